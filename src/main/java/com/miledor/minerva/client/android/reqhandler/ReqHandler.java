@@ -1,0 +1,539 @@
+package com.miledor.minerva.client.android.reqhandler;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.miledor.minerva.client.android.DeviceRegisterResultListener;
+import com.miledor.minerva.client.android.MinervaManager;
+import com.miledor.minerva.client.android.Result;
+import com.miledor.minerva.client.android.data.MinervaDataManager;
+import com.miledor.minerva.client.android.mainhandler.MinervaHandler;
+import com.miledor.minerva.client.android.mainhandler.MinervaMsgQueue;
+import com.miledor.minerva.client.android.protocol.cs.device.register.DeviceRegReq;
+import com.miledor.minerva.client.android.protocol.cs.device.register.DeviceRegRes;
+import com.miledor.minerva.client.android.protocol.cs.device.unregister.DeviceUnregReq;
+import com.miledor.minerva.client.android.protocol.cs.device.unregister.DeviceUnregRes;
+import com.miledor.minerva.client.android.protocol.cs.device.update.token.DeviceTokenUpdateReq;
+import com.miledor.minerva.client.android.protocol.cs.device.update.token.DeviceTokenUpdateRes;
+import com.miledor.minerva.client.android.util.Logger;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+
+/**
+ * Single worker thread that sends register, unregister and token-update requests to the gate
+ * server one at a time, in queue order.
+ */
+public class ReqHandler extends Thread {
+
+    private static final String TAG = "ReqHandler";
+    /**
+     * The listener is static, so it outlives a thread that getInstance replaces.
+     */
+    private static ReqHandler instance;
+    private ReqMsgQueue mMsgQueue = new ReqMsgQueue();
+    private Charset mCharset = Charset.forName("UTF-8");
+    private CharsetEncoder mEncoder = mCharset.newEncoder();
+    private static DeviceRegisterResultListener registerResultListener;
+
+    /**
+     * Creates a new thread when none exists or the previous one has ended, for example after
+     * notifyDestroy. The new instance has its own empty queue, so messages left in the old queue
+     * are not carried over.
+     */
+    public static ReqHandler getInstance() {
+        Logger.debug(TAG, "getInstance enter");
+        if (instance == null || !instance.isAlive()) {
+            instance = new ReqHandler();
+        }
+        if (!instance.isAlive()) {
+            instance.start();
+        }
+        return instance;
+    }
+
+    private ReqHandler() {
+        super(TAG);
+    }
+
+    /**
+     * run() stops at its next getMessage, even if messages are still queued.
+     */
+    public void notifyDestroy() {
+        mMsgQueue.notifyDestroy();
+    }
+
+    @Override
+    public void run() {
+        Logger.debug(TAG, "run enter");
+
+        while (true) {
+            ReqMsgQueue.ReqMessage msg = mMsgQueue.getMessage();
+            if (msg == null) {
+                // queue destroyed
+                break;
+            }
+
+            handleMsg(msg);
+        }
+    }
+
+    private void handleMsg(ReqMsgQueue.ReqMessage msg) {
+        Logger.debug(TAG, "handleMsg enter");
+
+        switch (msg.mMsgType) {
+        case ReqMsgQueue.MSG_TYPE_REGISTER:
+            Logger.debug(TAG, "handleIntent MSG_TYPE_REGISTER");
+            registerDevice(msg.mData);
+            break;
+        case ReqMsgQueue.MSG_TYPE_UNREGISTER:
+            Logger.debug(TAG, "handleIntent MSG_TYPE_UNREGISTER");
+            unregisterDevice(msg.mData);
+            break;
+        case ReqMsgQueue.MSG_TYPE_UPDATE_DEVICE_TOKEN:
+            Logger.debug(TAG, "handleIntent MSG_TYPE_UPDATE_DEVICE_TOKEN");
+            updateDeviceToken(msg.mData);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * params must be an Object[] holding the DeviceRegReq at index 0 and a String at index 1.
+     */
+    private void registerDevice(Object data) {
+        Logger.debug(TAG, "registerDevice enter");
+
+        Object[] params = (Object[])data;
+        final DeviceRegReq req = (DeviceRegReq)params[0];
+        String pushServerUrl = (String)params[1];
+        String serviceId = req.getServiceId();
+        String channelUrl = req.getPushServerUrl();
+        // The URL must be "host:port". With no colon, indexOf returns -1 and substring throws
+        // outside the try block below.
+        int index = channelUrl.indexOf(":");
+        String channelServer = channelUrl.substring(0, index);
+        int channelPort = Integer.parseInt(channelUrl.substring(index + 1));
+
+        int rc = -1;
+        String rm;
+        String deviceRegId = null;
+        DeviceRegRes res = null;
+        // A short TCP probe runs before the real connection. If it fails, no request is sent and
+        // the result code is -303.
+        boolean isConnectable = isConnectable(channelServer);
+        if (!isConnectable) {
+            rc = -303;
+        } else {
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(channelServer, channelPort);
+
+            try {
+                SocketChannel socketChannel = SocketChannel.open(inetSocketAddress);
+
+                // "&#|" marks the end of a frame in both directions.
+                String out = req.toJsonString() + "&#|";
+                CharBuffer cb = CharBuffer.wrap(out);
+                // mEncoder is stateful, but it is used only from this worker thread.
+                while (cb.hasRemaining()) {
+                    ByteBuffer bb = mEncoder.encode(cb);
+                    socketChannel.write(bb);
+                }
+
+                String resJsonStr = null;
+                // The first read, up to 2048 bytes, is taken as the whole reply. The terminator
+                // must arrive in that read, or resJsonStr stays null and rc becomes -1.
+                ByteBuffer buf = ByteBuffer.allocate(2048);
+                if (socketChannel.read(buf) > 0) {
+                    buf.flip();
+                    int capacity = buf.remaining();
+                    if (capacity > 0) {
+                        byte[] bytes = new byte[capacity];
+                        buf.get(bytes);
+                        // Moves buf back to the start so that buf.get below copies the JSON from
+                        // byte 0.
+                        buf.rewind();
+
+                        // search backwards for the "&#|" terminator
+                        int endIdx = -1;
+                        // Scans from the end, so the last "&#|" in the read decides where the JSON
+                        // ends. For example, "{}&#|" has capacity 5, '|' sits at index 4, endIdx
+                        // is 2, and the JSON is "{}".
+                        for (int i = capacity - 1; i >= 0; i--) {
+                            if (bytes[i] == '|') {
+                                if (i >= 2 && bytes[i - 1] == '#') {
+                                    if (bytes[i - 2] == '&') {
+                                        endIdx = i - 2;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        // A terminator at index 0 means an empty body, and it leaves resJsonStr
+                        // null.
+                        if (endIdx > 0) {
+                            byte[] jsonBytes = new byte[endIdx];
+                            buf.get(jsonBytes, 0, jsonBytes.length);
+                            resJsonStr = new String(jsonBytes, mCharset);
+                            Logger.debug(TAG, resJsonStr);
+                        }
+                    }
+                }
+
+                if (resJsonStr == null) {
+                    rc = -1;
+                } else {
+                    res = new DeviceRegRes(resJsonStr, true);
+                    rc = res.getResultCode();
+                    deviceRegId = res.getDeviceRegId();
+                }
+
+                if (socketChannel != null) {
+                    socketChannel.close();
+                }
+            } catch (CharacterCodingException e) {
+                //TODO: add handling
+                e.printStackTrace();
+                // After any exception the method returns here, and the listener is not called.
+                return;
+            } catch (IOException e) {
+                //TODO: add handling
+                e.printStackTrace();
+                return;
+            } catch (Exception e) {
+                //TODO: add handling
+                e.printStackTrace();
+                return;
+            }
+        }
+        rm = Result.getResultMessage(rc);
+
+        final int callbackRc = rc;
+        final String callbackRm = rm;
+        final String callbackDeviceRegId = deviceRegId;
+
+        // rc 1 or -122 can only come from a parsed reply, so res is non-null here. Only these two
+        // codes persist the registration and send message 101 to the main handler.
+        if (rc == 1 || rc == -122) {
+            MinervaDataManager dataManager = MinervaDataManager.getInstance();
+            dataManager.setGateServerUrl(req.getPushServerUrl());
+            dataManager.setDeviceRegId(deviceRegId);
+            dataManager.setServiceId(serviceId);
+            dataManager.setChannelUrl(res.getChannelUrl());
+
+            MinervaMsgQueue mainMsgQueue = MinervaHandler.getInstance().getMessageQueue();
+            mainMsgQueue.sendMessage(mainMsgQueue.createMessage(101, Boolean.valueOf(true)));
+        }
+
+        // notify to application
+
+        if (registerResultListener != null) {
+            // The callback is posted to the main looper, so the listener runs on the UI thread.
+            // The captured finals hold this request's results.
+            Context context = MinervaManager.getContext();
+            Looper looper = context.getMainLooper();
+            Handler handler = new Handler(looper);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    registerResultListener.onRegisterResult(callbackRc, callbackRm, callbackDeviceRegId);
+                }
+            });
+        }
+    }
+
+    /**
+     * Connects to the gate server URL stored in MinervaDataManager, not to a URL taken from the
+     * request.
+     */
+    private void unregisterDevice(Object data) {
+        Logger.debug(TAG, "unregisterDevice enter");
+
+        Object[] params = (Object[])data;
+        DeviceUnregReq req = (DeviceUnregReq)params[0];
+        String pushServerUrl = (String)params[1];
+        String serviceId = req.getServiceId();
+
+        MinervaDataManager dataManager = MinervaDataManager.getInstance();
+
+        int rc = -1;
+        String rm = null;
+        boolean isConnectable = isConnectable();
+        if (!isConnectable) {
+            rc = -303;
+        } else {
+            String channelUrl = dataManager.getGateServerUrl();
+            int index = channelUrl.indexOf(":");
+            String channelServer = channelUrl.substring(0, index);
+            int channelPort = Integer.parseInt(channelUrl.substring(index + 1));
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(channelServer, channelPort);
+            try {
+                SocketChannel gateChannel = SocketChannel.open(inetSocketAddress);
+
+                String out = req.toJsonString() + "&#|";
+                CharBuffer cb = CharBuffer.wrap(out);
+                while (cb.hasRemaining()) {
+                    ByteBuffer bb = mEncoder.encode(cb);
+                    gateChannel.write(bb);
+                }
+
+                String resJsonStr = null;
+                ByteBuffer buf = ByteBuffer.allocate(2048);
+                if (gateChannel.read(buf) > 0) {
+                    buf.flip();
+                    int capacity = buf.remaining();
+                    if (capacity > 0) {
+                        byte[] bytes = new byte[capacity];
+                        buf.get(bytes);
+                        buf.rewind();
+
+                        // search backwards for the "&#|" terminator
+                        int endIdx = -1;
+                        for (int i = capacity - 1; i >= 0; i--) {
+                            if (bytes[i] == '|') {
+                                if (i >= 2 && bytes[i - 1] == '#') {
+                                    if (bytes[i - 2] == '&') {
+                                        endIdx = i - 2;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (endIdx > 0) {
+                            byte[] jsonBytes = new byte[endIdx];
+                            buf.get(jsonBytes, 0, jsonBytes.length);
+                            resJsonStr = new String(jsonBytes, mCharset);
+                            Logger.debug(TAG, resJsonStr);
+                        }
+                    }
+                }
+
+                if (resJsonStr == null) {
+                    rc = -1;
+                } else {
+                    DeviceUnregRes res = new DeviceUnregRes(resJsonStr, true);
+                    rc = res.getResultCode();
+                }
+                rm = Result.getResultMessage(rc);
+
+                if (gateChannel != null) {
+                    gateChannel.close();
+                }
+
+                // notify main handler
+                MinervaMsgQueue mainMsgQueue = MinervaHandler.getInstance().getMessageQueue();
+                // Message 104 is sent after any reply is read, including one with a failed rc. It
+                // is not sent if an exception occurs.
+                mainMsgQueue.sendMessage(mainMsgQueue.createMessage(104, null));
+
+            } catch (CharacterCodingException e) {
+                //TODO: add handling
+                e.printStackTrace();
+                return;
+            } catch (IOException e) {
+                //TODO: add handling
+                e.printStackTrace();
+                return;
+            } catch (Exception e) {
+                //TODO: add handling
+                e.printStackTrace();
+                return;
+            }
+        }
+
+        // notify to user application
+
+        if (registerResultListener != null) {
+            final int callbackRc = rc;
+            final String callbackRm = rm;
+            Context context = MinervaManager.getContext();
+            Looper looper = context.getMainLooper();
+            Handler handler = new Handler(looper);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    registerResultListener.onUnregisterResult(callbackRc, callbackRm);
+                }
+            });
+        }
+    }
+
+    /**
+     * The outcome of the token update is not reported to the listener or the main handler.
+     */
+    private void updateDeviceToken(Object data) {
+        Logger.debug(TAG, "updateDeviceToken enter");
+
+        Object[] params = (Object[])data;
+        final DeviceTokenUpdateReq req = (DeviceTokenUpdateReq)params[0];
+        String serviceId = req.getServiceId();
+
+        MinervaDataManager dataManager = MinervaDataManager.getInstance();
+
+        boolean isConnectable = isConnectable();
+        if (isConnectable) {
+            String channelUrl = dataManager.getGateServerUrl();
+            int index = channelUrl.indexOf(":");
+            String channelServer = channelUrl.substring(0, index);
+            int channelPort = Integer.parseInt(channelUrl.substring(index + 1));
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(channelServer, channelPort);
+            try {
+                SocketChannel gateChannel = SocketChannel.open(inetSocketAddress);
+
+                String out = req.toJsonString() + "&#|";
+                CharBuffer cb = CharBuffer.wrap(out);
+                while (cb.hasRemaining()) {
+                    ByteBuffer bb = mEncoder.encode(cb);
+                    gateChannel.write(bb);
+                }
+
+                String resJsonStr = null;
+                ByteBuffer buf = ByteBuffer.allocate(2048);
+                if (gateChannel.read(buf) > 0) {
+                    buf.flip();
+                    int capacity = buf.remaining();
+                    if (capacity > 0) {
+                        byte[] bytes = new byte[capacity];
+                        buf.get(bytes);
+                        buf.rewind();
+
+                        // search backwards for the "&#|" terminator
+                        int endIdx = -1;
+                        for (int i = capacity - 1; i >= 0; i--) {
+                            if (bytes[i] == '|') {
+                                if (i >= 2 && bytes[i - 1] == '#') {
+                                    if (bytes[i - 2] == '&') {
+                                        endIdx = i - 2;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (endIdx > 0) {
+                            byte[] jsonBytes = new byte[endIdx];
+                            buf.get(jsonBytes, 0, jsonBytes.length);
+                            resJsonStr = new String(jsonBytes, mCharset);
+                            Logger.debug(TAG, resJsonStr);
+                        }
+                    }
+                }
+
+                int rc = -1;
+                if (resJsonStr == null) {
+                    // just ignore
+                } else {
+                    DeviceTokenUpdateRes res = new DeviceTokenUpdateRes(resJsonStr, true);
+                    rc = res.getResultCode();
+                }
+                String rm = Result.getResultMessage(rc);
+
+                if (gateChannel != null) {
+                    gateChannel.close();
+                }
+            } catch (CharacterCodingException e) {
+                //TODO: add handling
+                e.printStackTrace();
+                return;
+            } catch (IOException e) {
+                //TODO: add handling
+                e.printStackTrace();
+                return;
+            } catch (Exception e) {
+                //TODO: add handling
+                e.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    private boolean isConnectable(String gateServer) {
+        // The probe port falls in 30001–30010 and depends on the current time. For example, a time
+        // ending in 7 ms gives port 30008. The connect times out after 1000 ms.
+        int gateChannelPort = (int)(System.currentTimeMillis() % 10) + 30001;
+        InetSocketAddress inetSocketAddress = new InetSocketAddress(gateServer, gateChannelPort);
+        Socket socketChannel = new Socket();
+        try {
+            socketChannel.connect(inetSocketAddress, 1000);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                socketChannel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Returns false when no gate server URL is stored. This avoids indexOf and substring on a null
+     * or blank value.
+     */
+    private boolean isConnectable() {
+        String channelUrl = MinervaDataManager.getInstance().getGateServerUrl();
+        if (channelUrl == null || channelUrl.trim().equals("")) {
+            Logger.error(TAG, "gateChannel not set");
+            return false;
+        }
+
+        String gateServer = channelUrl.substring(0, channelUrl.indexOf(":"));
+
+        int gateChannelPort = (int)(System.currentTimeMillis() % 10) + 30001;
+        InetSocketAddress inetSocketAddress = new InetSocketAddress(gateServer, gateChannelPort);
+        Socket socketChannel = new Socket();
+        try {
+            socketChannel.connect(inetSocketAddress, 1000);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                socketChannel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private boolean isConnectableOld() {
+        boolean connected = true;
+        String url = "google.com";
+        try {
+            InetAddress address = InetAddress.getByName(url);
+            address.isReachable(3);
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+            connected = false;
+        } catch (IOException e) {
+            e.printStackTrace();
+            connected = false;
+        }
+        return connected;
+    }
+
+    public void clearRegisterResultListener() {
+        ReqHandler.registerResultListener = null;
+    }
+
+    public ReqMsgQueue getMessageQueue() {
+        return mMsgQueue;
+    }
+
+    public void setRegisterResultListener(DeviceRegisterResultListener listener) {
+        ReqHandler.registerResultListener = listener;
+    }
+
+}
