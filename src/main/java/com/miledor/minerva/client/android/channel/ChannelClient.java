@@ -183,6 +183,8 @@ public class ChannelClient extends Thread {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// a failed connect closes the channel: open a new one next time
+					releaseChannel();
 					Thread.sleep(1000);
 					continue;
 				}

@@ -1,0 +1,64 @@
+package com.miledor.minerva.client.android.channel;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.miledor.minerva.client.android.data.MinervaDataManager;
+import com.miledor.minerva.client.android.mainhandler.MinervaHandler;
+import com.miledor.minerva.client.android.mainhandler.MinervaMsgQueue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+
+import standin.PushServer;
+
+/**
+ * Runs the push stand-in on 127.0.0.1 for each test, and sends the library to background and
+ * releases its stored data after it, since its singletons outlive a Robolectric test.
+ */
+public abstract class PushTestBase {
+    protected PushServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PushServer("127.0.0.1");
+        server.start();
+    }
+
+    @After
+    public void releaseClient() {
+        MinervaMsgQueue queue = MinervaHandler.getInstance().getMessageQueue();
+        queue.sendMessage(queue.createMessage(103, null));
+        waitFor(() -> !ChannelClient.getInstance().isAlive());
+        MinervaDataManager.getInstance().release();
+        server.stop();
+    }
+
+    /** Whether the library's channel is set up (its 401 answered), as ChannelManager checks before sending. */
+    protected static boolean channelReady() {
+        return ChannelClient.getInstance().isConnected();
+    }
+
+    /** Runs the main looper until the condition holds, for up to 40 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
