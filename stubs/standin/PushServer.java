@@ -3,7 +3,9 @@
  * working replacement read off the client's protocol classes. It serves the gate (9082: 311 register,
  * 312 unregister, 314 token update), accepts on the probe ports 30001-30010, serves a channel port
  * (401 setup, 1 keep-alive, 511 upstream, 521 P2P with 522 delivery, the device's answers to 504 and
- * 522, and downstream 504 on request) and a track port (581). Frames are UTF-8 JSON ended by "&#|".
+ * 522, and downstream 504 on request), a track port (581) and the file storage (8001: 901 and 905
+ * setups, 8002: binary 902 upload chunks, 8003: binary 906 download chunk requests), keeping files
+ * under a folder of its own. Frames are UTF-8 JSON ended by "&#|", storage chunks binary.
  *
  * Started alone (README), it reads downstream pushes from standard input, one JSON object a line:
  * {"dRId": "...", "data": "...", "nt": "title", "nb": "body", "es": 1}  (nt, nb, es optional)
@@ -30,9 +32,13 @@ import com.miledor.minerva.client.android.protocol.msg.p2p.SendP2PMsgReq;
 import com.miledor.minerva.client.android.protocol.msg.p2p.SendP2PMsgRes;
 import com.miledor.minerva.client.android.protocol.msg.upstream.SendUpstreamMsgReq;
 import com.miledor.minerva.client.android.protocol.msg.upstream.SendUpstreamMsgRes;
+import com.miledor.minerva.client.android.protocol.storage.Transfer;
+import com.miledor.minerva.client.android.storage.StorageHandler;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -42,6 +48,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -93,6 +101,12 @@ public class PushServer {
     public final List<Map<String, Object>> upstream = new CopyOnWriteArrayList<>();
     /** Delivery reports (581) as received on the track port. */
     public final List<Map<String, Object>> tracked = new CopyOnWriteArrayList<>();
+    /** Where stored files live, and the chunk size handed to clients. */
+    public final Path storageDir;
+    public int chunkSize = 1024;
+    /** Chunks of uploads in progress by storage path. */
+    private final Map<String, byte[][]> uploads = new ConcurrentHashMap<>();
+
     /** Message ids that devices acknowledged as delivered, and as duplicates. */
     public final Set<String> delivered = ConcurrentHashMap.newKeySet();
     public final List<String> duplicates = new CopyOnWriteArrayList<>();
@@ -101,8 +115,9 @@ public class PushServer {
     private final List<ServerSocket> listeners = new ArrayList<>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 
-    public PushServer(String host) {
+    public PushServer(String host) throws IOException {
         this.host = host;
+        this.storageDir = Files.createTempDirectory("storage-stand-in");
     }
 
     public void start() throws IOException {
@@ -113,6 +128,9 @@ public class PushServer {
         listen(CHANNEL_PORT, this::serveChannel);
         listen(TRACK_PORT, socket -> tracked.add(mapper.readValue(socket.getInputStream(),
                 new TypeReference<Map<String, Object>>() { })));
+        listen(StorageHandler.REQ_PORT, this::serveStorageSetup);
+        listen(StorageHandler.UPLOAD_PORT, this::serveUpload);
+        listen(StorageHandler.DOWNLOAD_PORT, this::serveDownload);
     }
 
     public void stop() {
@@ -348,6 +366,133 @@ public class PushServer {
                 channels.remove(deviceRegId, out);
             }
         }
+    }
+
+    /** One setup a connection: 901 (upload) or 905 (download). */
+    private void serveStorageSetup(Socket socket) throws Exception {
+        Map<String, Object> frame = parse(readFrame(socket.getInputStream()));
+        Object res;
+        if ((Integer) frame.get("cId") == 901) {
+            Transfer.SetupFileUploadReq req = mapper.convertValue(frame, Transfer.SetupFileUploadReq.class);
+            Transfer.SetupFileUploadRes upload = new Transfer.SetupFileUploadRes();
+            upload.mResultCode = 1;
+            upload.mStorageFilePath = req.mStorageFilePath;
+            upload.mChunkSize = chunkSize;
+            upload.mTotalSequence = sequences(req.mFileSize);
+            uploads.put(req.mStorageFilePath, new byte[upload.mTotalSequence][]);
+            res = upload;
+        } else {
+            Transfer.SetupFileDownloadReq req = mapper.convertValue(frame, Transfer.SetupFileDownloadReq.class);
+            Path file = stored(req.mStorageFilePath);
+            Transfer.SetupFileDownloadRes download = new Transfer.SetupFileDownloadRes();
+            download.mStorageFilePath = req.mStorageFilePath;
+            download.mResultCode = Files.isRegularFile(file) ? 1 : -1003;
+            if (download.mResultCode == 1) {
+                download.mFileSize = (int) Files.size(file);
+                download.mChunkSize = chunkSize;
+                download.mTotalSequence = sequences(download.mFileSize);
+            }
+            res = download;
+        }
+        write(socket.getOutputStream(), mapper.writeValueAsString(res));
+    }
+
+    /** Chunks of a file: an empty file is one empty chunk. */
+    private int sequences(int fileSize) {
+        return Math.max(1, (fileSize + chunkSize - 1) / chunkSize);
+    }
+
+    public Path stored(String storageFilePath) {
+        return storageDir.resolve(storageFilePath.replaceFirst("^/+", ""));
+    }
+
+    /** 902 frames, each answered with progress, or completed once every chunk is in. */
+    private void serveUpload(Socket socket) throws Exception {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        while (true) {
+            in.readInt(); // 902
+            byte[] serviceId = bytes(in);
+            bytes(in); // reg id
+            String path = new String(bytes(in), StandardCharsets.UTF_8);
+            in.readInt(); // upload type
+            in.readInt(); // chunk count
+            in.readInt(); // channel count
+            in.readInt(); // channel index
+            in.readInt(); // all chunk count
+            int seq = in.readInt();
+            byte[] data = bytes(in);
+
+            byte[][] chunks = uploads.get(path);
+            int remain = 0;
+            synchronized (chunks) {
+                chunks[seq] = data;
+                for (byte[] chunk : chunks) {
+                    remain += chunk == null ? 1 : 0;
+                }
+                if (remain == 0 && uploads.remove(path, chunks)) {
+                    Path file = stored(path);
+                    Files.createDirectories(file.getParent());
+                    ByteArrayOutputStream whole = new ByteArrayOutputStream();
+                    for (byte[] chunk : chunks) {
+                        whole.write(chunk);
+                    }
+                    Files.write(file, whole.toByteArray());
+                }
+            }
+            ByteArrayOutputStream res = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(res);
+            out.writeInt(1);
+            out.writeInt(1);
+            out.writeInt(serviceId.length);
+            out.write(serviceId);
+            if (remain == 0) {
+                out.writeInt(2);
+            } else {
+                out.writeInt(1);
+                out.writeInt(seq);
+                out.writeInt(remain);
+                out.writeInt((chunks.length - remain) * 100 / chunks.length);
+            }
+            socket.getOutputStream().write(res.toByteArray());
+        }
+    }
+
+    /** 906 requests, sequential (1) or missed (2), each answered with its chunk. */
+    private void serveDownload(Socket socket) throws Exception {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        while (true) {
+            in.readInt(); // 906
+            bytes(in); // service id
+            bytes(in); // reg id
+            Path file = stored(new String(bytes(in), StandardCharsets.UTF_8));
+            in.readInt();
+            int transferType = in.readInt();
+            in.readInt(); // channel count
+            in.readInt(); // channel index
+            int seq = in.readInt();
+
+            byte[] content = Files.readAllBytes(file);
+            int from = Math.min(seq * chunkSize, content.length);
+            int length = Math.min(chunkSize, content.length - from);
+            byte[] name = file.getFileName().toString().getBytes(StandardCharsets.UTF_8);
+            ByteArrayOutputStream res = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(res);
+            out.writeInt(906);
+            out.writeInt(1);
+            out.writeInt(name.length);
+            out.write(name);
+            out.writeInt(transferType);
+            out.writeInt(seq);
+            out.writeInt(length);
+            out.write(content, from, length);
+            socket.getOutputStream().write(res.toByteArray());
+        }
+    }
+
+    private static byte[] bytes(DataInputStream in) throws IOException {
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return bytes;
     }
 
     private static Map<String, Object> parse(String json) throws IOException {

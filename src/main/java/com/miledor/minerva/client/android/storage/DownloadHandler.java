@@ -53,7 +53,8 @@ public class DownloadHandler extends Thread {
     class FileChunkWriteCompletionHandler implements CompletionHandler<Integer, Object[]> {
         @Override
         public void completed(Integer result, Object[] param) {
-            if (result > 0) {
+            // The one chunk of an empty file writes 0 bytes and is done all the same.
+            if (result > 0 || mFile.mFileSize == 0) {
                 int sequence = (Integer) param[0];
                 mRemainChunkHash.remove(sequence);
                 int remainChunk = mRemainChunkHash.size();

@@ -279,8 +279,10 @@ public class StorageHandler extends Thread {
         // count is 0, the server may also answer 1.
         if (totalSequence < sequenceCount || totalSequence > Math.max(sequenceCount, 1))
           throw new IOException("invalid total sequence: " + totalSequence);
-        // For an empty file with totalSequence 1, chunks[0] is left null.
+        // For an empty file with totalSequence 1, chunks[0] is the one empty chunk.
         byte[][] chunks = new byte[totalSequence][];
+        if (totalSequence > sequenceCount)
+          chunks[0] = new byte[0];
         for (int i = 0; i < chunkCount; i++) {
           byte[] tmpBuffer = new byte[chunkSize];
           mapBuffer.position(i * chunkSize);
