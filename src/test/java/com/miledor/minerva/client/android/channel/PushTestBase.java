@@ -9,6 +9,7 @@ import com.miledor.minerva.client.android.data.MinervaDataManager;
 import com.miledor.minerva.client.android.mainhandler.MinervaHandler;
 import com.miledor.minerva.client.android.mainhandler.MinervaMsgQueue;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,11 +44,11 @@ public abstract class PushTestBase {
         return ChannelClient.getInstance().isConnected();
     }
 
-    /** Runs the main looper until the condition holds, for up to 40 seconds. */
+    /** Runs the main looper, its clock going as the real one, until the condition holds (40 seconds at most). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 40000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
