@@ -104,8 +104,11 @@ public class PushServer {
     /** Where stored files live, and the chunk size handed to clients. */
     public final Path storageDir;
     public int chunkSize = 1024;
-    /** Chunks of uploads in progress by storage path. */
+    /** Chunks of uploads in progress by storage path, and the channels that sent all theirs. */
     private final Map<String, byte[][]> uploads = new ConcurrentHashMap<>();
+    private final Map<String, Set<Integer>> finishedChannels = new ConcurrentHashMap<>();
+    /** Sequences whose upload chunk or download answer is lost once on the way, as a broken link would. */
+    public final Set<Integer> lose = ConcurrentHashMap.newKeySet();
 
     /** Message ids that devices acknowledged as delivered, and as duplicates. */
     public final Set<String> delivered = ConcurrentHashMap.newKeySet();
@@ -380,6 +383,7 @@ public class PushServer {
             upload.mChunkSize = chunkSize;
             upload.mTotalSequence = sequences(req.mFileSize);
             uploads.put(req.mStorageFilePath, new byte[upload.mTotalSequence][]);
+            finishedChannels.put(req.mStorageFilePath, ConcurrentHashMap.newKeySet());
             res = upload;
         } else {
             Transfer.SetupFileDownloadReq req = mapper.convertValue(frame, Transfer.SetupFileDownloadReq.class);
@@ -406,7 +410,11 @@ public class PushServer {
         return storageDir.resolve(storageFilePath.replaceFirst("^/+", ""));
     }
 
-    /** 902 frames, each answered with progress, or completed once every chunk is in. */
+    /**
+     * 902 frames, each answered with progress, or completed once every chunk is in. When every
+     * channel has sent its sequences and chunks are still missing, it asks for them again (file
+     * type 3) a second later, once the channels wait for resends.
+     */
     private void serveUpload(Socket socket) throws Exception {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         while (true) {
@@ -414,22 +422,27 @@ public class PushServer {
             byte[] serviceId = bytes(in);
             bytes(in); // reg id
             String path = new String(bytes(in), StandardCharsets.UTF_8);
-            in.readInt(); // upload type
+            int uploadType = in.readInt();
             in.readInt(); // chunk count
-            in.readInt(); // channel count
-            in.readInt(); // channel index
+            int channelCount = in.readInt();
+            int channelIdx = in.readInt();
             in.readInt(); // all chunk count
             int seq = in.readInt();
             byte[] data = bytes(in);
 
             byte[][] chunks = uploads.get(path);
-            int remain = 0;
+            List<Integer> missing = new ArrayList<>();
+            boolean askAgain;
             synchronized (chunks) {
-                chunks[seq] = data;
-                for (byte[] chunk : chunks) {
-                    remain += chunk == null ? 1 : 0;
+                if (!lose.remove(seq)) {
+                    chunks[seq] = data;
                 }
-                if (remain == 0 && uploads.remove(path, chunks)) {
+                for (int i = 0; i < chunks.length; i++) {
+                    if (chunks[i] == null) {
+                        missing.add(i);
+                    }
+                }
+                if (missing.isEmpty() && uploads.remove(path, chunks)) {
                     Path file = stored(path);
                     Files.createDirectories(file.getParent());
                     ByteArrayOutputStream whole = new ByteArrayOutputStream();
@@ -438,23 +451,41 @@ public class PushServer {
                     }
                     Files.write(file, whole.toByteArray());
                 }
+                Set<Integer> finished = finishedChannels.get(path);
+                askAgain = uploadType == 1 && seq + channelCount >= chunks.length && !missing.isEmpty()
+                        && finished.add(channelIdx) && finished.size() == channelCount;
             }
             ByteArrayOutputStream res = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(res);
-            out.writeInt(1);
-            out.writeInt(1);
-            out.writeInt(serviceId.length);
-            out.write(serviceId);
-            if (remain == 0) {
-                out.writeInt(2);
-            } else {
-                out.writeInt(1);
+            DataOutputStream out = uploadAnswer(res, serviceId, missing.isEmpty() ? 2 : 1);
+            if (!missing.isEmpty()) {
                 out.writeInt(seq);
-                out.writeInt(remain);
-                out.writeInt((chunks.length - remain) * 100 / chunks.length);
+                out.writeInt(missing.size());
+                out.writeInt((chunks.length - missing.size()) * 100 / chunks.length);
             }
             socket.getOutputStream().write(res.toByteArray());
+            if (askAgain) {
+                Thread.sleep(1000);
+                res = new ByteArrayOutputStream();
+                out = uploadAnswer(res, serviceId, 3);
+                out.writeInt(missing.size());
+                for (int missed : missing) {
+                    out.writeInt(missed);
+                }
+                socket.getOutputStream().write(res.toByteArray());
+            }
         }
+    }
+
+    /** Starts an upload answer: version, type 1, the service id and the file type. */
+    private static DataOutputStream uploadAnswer(ByteArrayOutputStream res, byte[] serviceId, int fileType)
+            throws IOException {
+        DataOutputStream out = new DataOutputStream(res);
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeInt(serviceId.length);
+        out.write(serviceId);
+        out.writeInt(fileType);
+        return out;
     }
 
     /** 906 requests, sequential (1) or missed (2), each answered with its chunk. */
@@ -470,6 +501,9 @@ public class PushServer {
             in.readInt(); // channel count
             in.readInt(); // channel index
             int seq = in.readInt();
+            if (lose.remove(seq)) {
+                continue;
+            }
 
             byte[] content = Files.readAllBytes(file);
             int from = Math.min(seq * chunkSize, content.length);

@@ -83,6 +83,31 @@ public class StorageHandlerTest extends PushTestBase {
     }
 
     @Test
+    public void uploadChunkLostOnTheWayIsAskedForAgainAndSent() throws Exception {
+        server.lose.add(1);
+        byte[] content = content(3 * server.chunkSize);
+        Path local = Files.write(dir.resolve("lossy.bin"), content);
+
+        mm.uploadFile("127.0.0.1", local, "docs");
+        waitFor(() -> uploaded.size() == 1);
+        assertEquals(1, uploaded.get(0)[1]);
+        assertArrayEquals(content, Files.readAllBytes(server.stored("/docs/lossy.bin")));
+    }
+
+    @Test
+    public void downloadChunkNotAnsweredIsAskedForAgainAndWritten() throws Exception {
+        byte[] content = content(3 * server.chunkSize - 1);
+        Files.createDirectories(server.stored("/docs/lossy.bin").getParent());
+        Files.write(server.stored("/docs/lossy.bin"), content);
+        server.lose.add(1);
+
+        mm.downloadFile("127.0.0.1", "/docs/lossy.bin", dir.resolve("downloads"), "lossy.bin");
+        waitFor(() -> downloaded.size() == 1);
+        assertEquals(1, downloaded.get(0)[1]);
+        assertArrayEquals(content, Files.readAllBytes(dir.resolve("downloads/lossy.bin")));
+    }
+
+    @Test
     public void downloadOfMissingFileReportsFileNotExist() {
         mm.downloadFile("127.0.0.1", "/docs/none.bin", dir.resolve("downloads"), "none.bin");
         waitFor(() -> downloaded.size() == 1);
