@@ -6,8 +6,9 @@ import androidx.startup.InitializationProvider;
 
 import com.miledor.minerva.client.android.channel.ChannelClient;
 import com.miledor.minerva.client.android.channel.PushTestBase;
+import com.miledor.minerva.client.android.data.MinervaDataManager;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import kr.or.ralvifen.MainActivity;
 
@@ -46,14 +47,14 @@ public class AppLifecycleListenerTest extends PushTestBase {
         waitFor(() -> device.channelSetups == 2 && server.isConnected(regId));
 
         activity.pause().stop();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitFor(() -> !server.isConnected(regId) && !ChannelClient.getInstance().isAlive() && !handlerThreadsAlive());
 
         activity.start();
         waitFor(() -> device.channelSetups == 3 && server.isConnected(regId));
-        assertEquals(regId, com.miledor.minerva.client.android.data.MinervaDataManager.getInstance().getDeviceRegId());
+        assertEquals(regId, MinervaDataManager.getInstance().getDeviceRegId());
 
         activity.pause().stop().destroy();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }
