@@ -14,6 +14,7 @@ package standin;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.miledor.minerva.client.android.MinervaManager;
 import com.miledor.minerva.client.android.data.MinervaMsg;
 import com.miledor.minerva.client.android.protocol.channel.SetupDeviceChannelReq;
 import com.miledor.minerva.client.android.protocol.channel.SetupDeviceChannelRes;
@@ -68,9 +69,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.codec.binary.Base64;
 
 public class PushServer {
-    public static final int GATE_PORT = 9082;
-    public static final int PROBE_PORT_FIRST = 30001;
-    public static final int PROBE_PORT_LAST = 30010;
     public static final int CHANNEL_PORT = 9083;
     public static final int TRACK_PORT = 9084;
 
@@ -124,8 +122,10 @@ public class PushServer {
     }
 
     public void start() throws IOException {
-        listen(GATE_PORT, this::serveGate);
-        for (int port = PROBE_PORT_FIRST; port <= PROBE_PORT_LAST; port++) {
+        listen(MinervaManager.MINERVA_GATE_DEVICE_PORT, this::serveGate);
+        // the client probes one of the ten ports from this one on
+        int probe = MinervaManager.MINERVA_GATE_CONNECTIVITY_INIT;
+        for (int port = probe; port < probe + 10; port++) {
             listen(port, socket -> { });
         }
         listen(CHANNEL_PORT, this::serveChannel);
@@ -576,7 +576,7 @@ public class PushServer {
     public static void main(String[] args) throws Exception {
         PushServer server = new PushServer(args.length > 0 ? args[0] : "127.0.0.1");
         server.start();
-        System.out.println("push stand-in on " + server.host + ": gate " + GATE_PORT + ", channel " + CHANNEL_PORT
+        System.out.println("push stand-in on " + server.host + ": gate " + MinervaManager.MINERVA_GATE_DEVICE_PORT + ", channel " + CHANNEL_PORT
                 + ", track " + TRACK_PORT + "; one downstream push a line: {\"dRId\":..,\"data\":..,\"nt\":..,\"nb\":..}");
         BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

@@ -99,7 +99,7 @@ public class MinervaManagerTest extends PushTestBase {
         assertEquals(Result.RESULT_OK_MSG, registered.get(0)[1]);
         assertEquals(true, registered.get(0)[3]);
         MinervaDataManager data = MinervaDataManager.getInstance();
-        assertEquals("127.0.0.1:" + PushServer.GATE_PORT, data.getGateServerUrl());
+        assertEquals("127.0.0.1:" + MinervaManager.MINERVA_GATE_DEVICE_PORT, data.getGateServerUrl());
         assertEquals("127.0.0.1:" + PushServer.CHANNEL_PORT, data.getChannelUrl());
         assertEquals(SERVICE, data.getServiceId());
         assertEquals(regId, data.getDeviceRegId());
