@@ -28,11 +28,6 @@ import standin.PushServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleListenerTest extends PushTestBase {
 
-    private static boolean handlerThreadsAlive() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("MinervaHandler") || t.getName().equals("ReqHandler"));
-    }
-
     @Test
     public void firstActivityStartOpensChannelAndBackgroundReleasesChannelAndThreads() {
         MinervaManager mm = MinervaManager.getInstance();
@@ -48,7 +43,7 @@ public class AppLifecycleListenerTest extends PushTestBase {
 
         activity.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        waitFor(() -> !server.isConnected(regId) && !ChannelClient.getInstance().isAlive() && !handlerThreadsAlive());
+        waitFor(() -> !server.isConnected(regId) && !ChannelClient.getInstance().isAlive() && !threadAlive("MinervaHandler") && !threadAlive("ReqHandler"));
 
         activity.start();
         waitFor(() -> device.channelSetups == 3 && server.isConnected(regId));

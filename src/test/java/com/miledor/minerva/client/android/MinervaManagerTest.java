@@ -124,7 +124,8 @@ public class MinervaManagerTest extends PushTestBase {
         waitFor(() -> !unregistered.isEmpty());
         assertEquals(1, unregistered.get(0)[0]);
         assertFalse(server.devices.containsKey(regId));
-        waitFor(() -> MinervaDataManager.getInstance().getDeviceRegId() == null && !server.isConnected(regId));
+        waitFor(() -> !threadAlive("MinervaHandler") && !server.isConnected(regId));
+        assertNull(MinervaDataManager.getInstance().getDeviceRegId());
     }
 
     @Test
@@ -134,7 +135,8 @@ public class MinervaManagerTest extends PushTestBase {
 
         waitFor(() -> !unregistered.isEmpty());
         assertEquals(-121, unregistered.get(0)[0]);
-        waitFor(() -> MinervaDataManager.getInstance().getDeviceRegId() == null);
+        waitFor(() -> !threadAlive("MinervaHandler"));
+        assertNull(MinervaDataManager.getInstance().getDeviceRegId());
     }
 
     @Test
@@ -144,7 +146,8 @@ public class MinervaManagerTest extends PushTestBase {
         server = new PushServer("127.0.0.1");
         server.start();
 
-        waitFor(() -> MinervaDataManager.getInstance().getDeviceRegId() == null);
+        waitFor(() -> !threadAlive("MinervaHandler"));
+        assertNull(MinervaDataManager.getInstance().getDeviceRegId());
     }
 
     @Test

@@ -32,11 +32,19 @@ public abstract class PushTestBase {
 
     @After
     public void releaseClient() {
-        MinervaMsgQueue queue = MinervaHandler.getInstance().getMessageQueue();
-        queue.sendMessage(queue.createMessage(103, null));
-        waitFor(() -> !ChannelClient.getInstance().isAlive());
-        MinervaDataManager.getInstance().release();
-        server.stop();
+        try {
+            MinervaMsgQueue queue = MinervaHandler.getInstance().getMessageQueue();
+            queue.sendMessage(queue.createMessage(103, null));
+            waitFor(() -> !ChannelClient.getInstance().isAlive() && !threadAlive("MinervaHandler"));
+            MinervaDataManager.getInstance().release();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Whether a thread of that name runs, such as the library's MinervaHandler, which ends after 103 or 104. */
+    protected static boolean threadAlive(String name) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name));
     }
 
     /** Whether the library's channel is set up (its 401 answered), as ChannelManager checks before sending. */
