@@ -114,6 +114,7 @@ public class PushServer {
 
     private final Map<String, OutputStream> channels = new ConcurrentHashMap<>();
     private final List<ServerSocket> listeners = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 
     public PushServer(String host) throws IOException {
@@ -142,6 +143,14 @@ public class PushServer {
         }
         for (Socket socket : sockets) {
             close(socket);
+        }
+        // a listening socket is let go only once its accept has returned
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -224,6 +233,7 @@ public class PushServer {
         }, "push-stand-in-accept-" + port);
         acceptor.setDaemon(true);
         acceptor.start();
+        acceptors.add(acceptor);
     }
 
     /** One request a connection: 311, 312 or 314. */
