@@ -136,6 +136,8 @@ public class MainActivityTest extends PushTestBase {
         MainActivity activity = start();
 
         assertEquals(activity.getString(R.string.app_url), lastUrl(activity));
+        assertTrue(activity.binding.webView.getSettings().getJavaScriptEnabled());
+        assertTrue(activity.binding.webView.getSettings().getUserAgentString().endsWith("/ralvifen-Android"));
         assertEquals(View.VISIBLE, activity.binding.introBox.getVisibility());
         assertEquals("5", activity.binding.bBtn5.getTag());
         assertEquals(2, activity.badgeDrawable.getNumber());
