@@ -466,7 +466,7 @@ public class PushServer {
                         && finished.add(channelIdx) && finished.size() == channelCount;
             }
             ByteArrayOutputStream res = new ByteArrayOutputStream();
-            DataOutputStream out = uploadAnswer(res, serviceId, missing.isEmpty() ? 2 : 1);
+            DataOutputStream out = storageAnswer(res, 1, serviceId, missing.isEmpty() ? 2 : 1);
             if (!missing.isEmpty()) {
                 out.writeInt(seq);
                 out.writeInt(missing.size());
@@ -476,7 +476,7 @@ public class PushServer {
             if (askAgain) {
                 Thread.sleep(1000);
                 res = new ByteArrayOutputStream();
-                out = uploadAnswer(res, serviceId, 3);
+                out = storageAnswer(res, 1, serviceId, 3);
                 out.writeInt(missing.size());
                 for (int missed : missing) {
                     out.writeInt(missed);
@@ -486,15 +486,18 @@ public class PushServer {
         }
     }
 
-    /** Starts an upload answer: version, type 1, the service id and the file type. */
-    private static DataOutputStream uploadAnswer(ByteArrayOutputStream res, byte[] serviceId, int fileType)
+    /**
+     * Starts a storage answer as both transfer channels frame it: an int, type 1, a length-prefixed
+     * name (the service id for uploads, the file name for downloads) and the file or transfer type.
+     */
+    private static DataOutputStream storageAnswer(ByteArrayOutputStream res, int first, byte[] name, int type)
             throws IOException {
         DataOutputStream out = new DataOutputStream(res);
+        out.writeInt(first);
         out.writeInt(1);
-        out.writeInt(1);
-        out.writeInt(serviceId.length);
-        out.write(serviceId);
-        out.writeInt(fileType);
+        out.writeInt(name.length);
+        out.write(name);
+        out.writeInt(type);
         return out;
     }
 
@@ -520,12 +523,7 @@ public class PushServer {
             int length = Math.min(chunkSize, content.length - from);
             byte[] name = file.getFileName().toString().getBytes(StandardCharsets.UTF_8);
             ByteArrayOutputStream res = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(res);
-            out.writeInt(906);
-            out.writeInt(1);
-            out.writeInt(name.length);
-            out.write(name);
-            out.writeInt(transferType);
+            DataOutputStream out = storageAnswer(res, 906, name, transferType);
             out.writeInt(seq);
             out.writeInt(length);
             out.write(content, from, length);
