@@ -90,6 +90,8 @@ public class PushServer {
     public int keepAliveMinutes = 1;
     /** When false, keep-alive events are read but not answered. */
     public volatile boolean answerKeepAlive = true;
+    /** When true, each frame is written in two parts a moment apart, as a large one arrives over several reads. */
+    public volatile boolean splitFrames;
 
     /** Registered devices by registration id. */
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
@@ -557,10 +559,17 @@ public class PushServer {
         return null;
     }
 
-    private static void write(OutputStream out, String json) throws IOException {
+    private void write(OutputStream out, String json) throws Exception {
+        byte[] bytes = (json + DELIM).getBytes(StandardCharsets.UTF_8);
+        int first = splitFrames ? bytes.length / 2 : bytes.length;
         synchronized (out) {
-            out.write((json + DELIM).getBytes(StandardCharsets.UTF_8));
+            out.write(bytes, 0, first);
             out.flush();
+            if (first < bytes.length) {
+                Thread.sleep(300);
+                out.write(bytes, first, bytes.length - first);
+                out.flush();
+            }
         }
     }
 

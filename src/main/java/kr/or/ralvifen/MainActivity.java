@@ -1148,7 +1148,7 @@ public class MainActivity extends BaseActivity {
         intent.putExtra("max_id", String.valueOf(max_id));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int mFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, mFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, max_id, intent, mFlags);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

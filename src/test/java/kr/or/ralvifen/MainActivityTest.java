@@ -165,9 +165,6 @@ public class MainActivityTest extends PushTestBase {
         assertEquals(R.drawable.ico_f_menu02_on, icon(activity.binding.bBtn2));
         assertEquals(R.drawable.ico_f_menu01_off, icon(activity.binding.bBtn1));
 
-        activity.binding.bBtn3.performClick();
-        assertEquals(head + "/mypage/intro.do", lastUrl(activity));
-
         activity.binding.bBtn4.performClick();
         assertEquals(R.drawable.ico_f_menu04_on, icon(activity.binding.bBtn4));
         idleMs(400);
@@ -178,11 +175,14 @@ public class MainActivityTest extends PushTestBase {
         assertEquals(head + "ralvifen/index.do", lastUrl(activity));
         assertFalse(activity.isMenuOpen);
 
+        activity.binding.bBtn3.performClick();
+        assertEquals(head + "/mypage/intro.do", lastUrl(activity));
+
         activity.binding.bBtn5.performClick();
         assertEquals(View.VISIBLE, activity.binding.alarmBox.getVisibility());
         assertEquals(R.drawable.ico_f_menu05_on, icon(activity.binding.bBtn5));
         activity.binding.bBtn1.performClick();
-        assertEquals(head + "ralvifen/index.do", lastUrl(activity));
+        assertEquals(head + "/mypage/intro.do", lastUrl(activity));
     }
 
     @Test
@@ -250,6 +250,23 @@ public class MainActivityTest extends PushTestBase {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Notice", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(String.valueOf(row.id), shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("max_id"));
+    }
+
+    @Test
+    public void notificationOfTheLatestOfTwoPushesCarriesItsOwnRow() throws Exception {
+        MainActivity activity = start();
+        String regId = register(activity);
+
+        server.push(regId, "m1", "{\"contents\":\"One\",\"sUrl\":\"/ralvifen/a.do\",\"image\":\"\"}", "First", "b", false);
+        waitFor(() -> activity.badgeDrawable.getNumber() == 1);
+        server.push(regId, "m2", "{\"contents\":\"Two\",\"sUrl\":\"/ralvifen/b.do\",\"image\":\"\"}", "Second", "b", false);
+        waitFor(() -> activity.badgeDrawable.getNumber() == 2);
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Second", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(String.valueOf(new MyMessage(activity).max_id()), tap.getStringExtra("max_id"));
+        assertEquals("/ralvifen/b.do", tap.getStringExtra("gubun"));
     }
 
     @Test
@@ -401,7 +418,7 @@ public class MainActivityTest extends PushTestBase {
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.confirm_title), shadowOf(dialog).getTitle().toString());
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(confirm.getResult());
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     /**

@@ -22,6 +22,7 @@ import com.miledor.minerva.client.android.util.Logger;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -143,7 +144,7 @@ public class MinervaManager {
 			return;
 		}
 		
-		if (deviceToken.equals(dataManager.getDeviceToken())) {
+		if (Objects.equals(deviceToken, dataManager.getDeviceToken())) {
 			return;
 		}
 

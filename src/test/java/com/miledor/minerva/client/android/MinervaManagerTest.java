@@ -117,6 +117,18 @@ public class MinervaManagerTest extends PushTestBase {
     }
 
     @Test
+    public void registeringToASecondServiceSetsUpTheChannelForIt() {
+        register();
+        mm.registerDevice("127.0.0.1", "svc-2", "kim");
+
+        waitFor(() -> registered.size() == 2);
+        String regId = (String) registered.get(1)[2];
+        waitFor(() -> server.isConnected(regId) && channelReady());
+        assertEquals(regId, MinervaDataManager.getInstance().getDeviceRegId());
+        assertEquals("svc-2", MinervaDataManager.getInstance().getServiceId());
+    }
+
+    @Test
     public void unregisterReportsAndReleasesStoredRegistration() {
         String regId = register();
         mm.unregisterDevice(SERVICE);
@@ -164,6 +176,17 @@ public class MinervaManagerTest extends PushTestBase {
     }
 
     @Test
+    public void nullTokenAfterRegistrationIsSentAsAChange() {
+        mm.setDeviceToken("token-a");
+        String regId = register();
+        PushServer.Device device = server.devices.get(regId);
+
+        mm.setDeviceToken(null);
+        waitFor(() -> device.tokenUpdates == 1);
+        assertNull(device.token);
+    }
+
+    @Test
     public void isDeviceAppRegisterMatchesBothStoredIds() {
         assertFalse(mm.isDeviceAppRegister(SERVICE, null));
         String regId = register();
@@ -190,6 +213,21 @@ public class MinervaManagerTest extends PushTestBase {
         server.push(regId, "m1", "hello", "title", "body", false);
         waitFor(() -> server.duplicates.contains("m1"));
         assertEquals(1, recorder.msgs.size());
+    }
+
+    @Test
+    public void messageSplitOverTwoReadsIsHandedOnOnce() throws Exception {
+        server.keepAliveMinutes = 0; // no keep-alive answer comes between the two pushes
+        mm.setMsgListener(recorder);
+        String regId = register();
+        server.push(regId, "m1", "first", null, null, false);
+        waitFor(() -> server.delivered.contains("m1"));
+
+        server.splitFrames = true;
+        server.push(regId, "m2", "second", null, null, false);
+        waitFor(() -> server.delivered.contains("m2"));
+        assertEquals(2, recorder.msgs.size());
+        assertTrue(server.duplicates.isEmpty());
     }
 
     @Test

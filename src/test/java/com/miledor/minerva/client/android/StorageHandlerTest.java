@@ -108,6 +108,20 @@ public class StorageHandlerTest extends PushTestBase {
     }
 
     @Test
+    public void downloadOverALargerLocalFileLeavesJustTheDownloadedBytes() throws Exception {
+        byte[] content = content(8050);
+        Files.createDirectories(server.stored("/docs/new.bin").getParent());
+        Files.write(server.stored("/docs/new.bin"), content);
+        Files.createDirectories(dir.resolve("downloads"));
+        Files.write(dir.resolve("downloads/new.bin"), content(300000));
+
+        mm.downloadFile("127.0.0.1", "/docs/new.bin", dir.resolve("downloads"), "new.bin");
+        waitFor(() -> downloaded.size() == 1);
+        assertEquals(1, downloaded.get(0)[1]);
+        assertArrayEquals(content, Files.readAllBytes(dir.resolve("downloads/new.bin")));
+    }
+
+    @Test
     public void downloadOfMissingFileReportsFileNotExist() {
         mm.downloadFile("127.0.0.1", "/docs/none.bin", dir.resolve("downloads"), "none.bin");
         waitFor(() -> downloaded.size() == 1);

@@ -191,6 +191,7 @@ public class ChannelClient extends Thread {
 
 				Thread.sleep(100);
 
+				serviceId = dataMgr.getServiceId();
 				regId = dataMgr.getDeviceRegId();
 				devToken = dataMgr.getDeviceToken();
 				SetupDeviceChannelReq msgReq = new SetupDeviceChannelReq(regId,
@@ -239,6 +240,7 @@ public class ChannelClient extends Thread {
 						}
 						if (dataFromServer != null)
 							handleData(dataFromServer);
+						dataFromServer = null;
 					} else if (byteRead == 0) {
 						Thread.sleep(100);
 					} else {

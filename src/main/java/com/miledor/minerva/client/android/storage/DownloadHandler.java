@@ -122,9 +122,8 @@ public class DownloadHandler extends Thread {
             if (!Files.exists(mFilePath)) {
                 Files.createFile(mFilePath);
             }
-            // Opened without truncation, so bytes of an existing file beyond the written chunks
-            // remain.
-            mFileChannel = AsynchronousFileChannel.open(mFilePath, StandardOpenOption.WRITE);
+            mFileChannel = AsynchronousFileChannel.open(mFilePath, StandardOpenOption.WRITE,
+                    StandardOpenOption.TRUNCATE_EXISTING);
             mFileWriteComHandler = new FileChunkWriteCompletionHandler();
         } catch (IOException ie) {
             ie.printStackTrace();
