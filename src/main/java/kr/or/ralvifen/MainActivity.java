@@ -156,8 +156,8 @@ public class MainActivity extends BaseActivity {
         mReceiver = new SimpleReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(MESSAGE_FROM_MILEDOR_MSG_LISTENER_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, filter, RECEIVER_EXPORTED);
-        else registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         if(pref.getValue("background").equals("Y")) {
             isNotification = false;
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setTextZoom(100);
 
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // cookie
         CookieManager cookieManager = CookieManager.getInstance();
@@ -459,6 +459,9 @@ public class MainActivity extends BaseActivity {
         if (url.startsWith("intent:")) {
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
                     startActivity(intent);
                 } else {
@@ -482,6 +485,7 @@ public class MainActivity extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             startActivity(intent);
+            return true;
         }
 
         if (url.startsWith("fb://profile/")) {
@@ -647,6 +651,9 @@ public class MainActivity extends BaseActivity {
                     if (url.startsWith("intent:")) {
                         try {
                             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
                             if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
                                 startActivity(intent);
                             } else {
@@ -934,26 +941,38 @@ public class MainActivity extends BaseActivity {
     private class AndroidBridge {
         @JavascriptInterface
         public void regRational(final String id, final String phone, final String name) { // 푸시 등록
-            regMileDor(id, phone, name);
+            runOnUiThread(() -> {
+                if (isPortalPage()) regMileDor(id, phone, name);
+            });
         }
 
         @JavascriptInterface
         public void unRegRational() { // 푸시 제거
-            UnRegMileDor();
+            runOnUiThread(() -> {
+                if (isPortalPage()) UnRegMileDor();
+            });
         }
 
         @JavascriptInterface
         public void setStatus(final String status) { // 로그인 상태바꾸기
-            login_status = status;
-            if(status.equals("0")) {
-                if(currentUrl.contains("ralvifen/community/login.do")) {
-                    binding.bBtn2.setImageResource(R.drawable.ico_f_menu02_on);
-                } else {
-                    binding.bBtn2.setImageResource(R.drawable.ico_f_menu02_off);
+            runOnUiThread(() -> {
+                login_status = status;
+                if(status.equals("0")) {
+                    if(currentUrl.contains("ralvifen/community/login.do")) {
+                        binding.bBtn2.setImageResource(R.drawable.ico_f_menu02_on);
+                    } else {
+                        binding.bBtn2.setImageResource(R.drawable.ico_f_menu02_off);
+                    }
+                } else if(status.equals("1")) {
+                    binding.bBtn2.setImageResource(R.drawable.ico_f_menu02_1_off);
                 }
-            } else if(status.equals("1")) {
-                binding.bBtn2.setImageResource(R.drawable.ico_f_menu02_1_off);
-            }
+            });
+        }
+
+        // 포털 페이지만 푸시 등록과 제거를 부를 수 있다
+        private boolean isPortalPage() {
+            String url = binding.webView.getUrl();
+            return url != null && url.startsWith(getResources().getString(R.string.app_url_head));
         }
     }
 
@@ -1044,6 +1063,7 @@ public class MainActivity extends BaseActivity {
             os.write(json.getBytes(StandardCharsets.UTF_8));
 
             os.flush();
+            os.close();
 
             try {
                 InputStream inputStream = con.getInputStream();
@@ -1085,6 +1105,7 @@ public class MainActivity extends BaseActivity {
             os.write(json.getBytes(StandardCharsets.UTF_8));
 
             os.flush();
+            os.close();
 
             try {
                 InputStream inputStream = con.getInputStream();
@@ -1132,6 +1153,8 @@ public class MainActivity extends BaseActivity {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1194,7 +1217,7 @@ public class MainActivity extends BaseActivity {
 
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 
-        settBadgeRefresh();
+        runOnUiThread(this::settBadgeRefresh);
     }
 
     // -----------------------------------------------------------------------------------

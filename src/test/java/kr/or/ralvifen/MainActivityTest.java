@@ -92,14 +92,27 @@ public class MainActivityTest extends PushTestBase {
         activity.mWebViewClient.onPageFinished(activity.binding.webView, url);
     }
 
-    /** Calls the JavaScript bridge as the portal's page does. */
+    /** Calls the JavaScript bridge as the portal's page does, from a thread of its own as WebView's bridge. */
     private static void js(MainActivity activity, String method, String... args) throws Exception {
         Object bridge = shadowOf(activity.binding.webView).getJavascriptInterface(activity.getString(R.string.app_name_e));
         Class<?>[] types = new Class<?>[args.length];
         Arrays.fill(types, String.class);
         Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
-        m.invoke(bridge, (Object[]) args);
+        Throwable[] thrown = new Throwable[1];
+        Thread caller = new Thread(() -> {
+            try {
+                m.invoke(bridge, (Object[]) args);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        caller.start();
+        caller.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int icon(ImageView button) {
@@ -214,6 +227,12 @@ public class MainActivityTest extends PushTestBase {
         MainActivity activity = start();
         String regId = register(activity);
 
+        activity.binding.webView.loadUrl("https://www.other-site.example/");
+        js(activity, "unRegRational");
+        idleMs(500);
+        assertTrue(portal.users.containsKey(PHONE) && server.devices.containsKey(regId));
+
+        activity.binding.webView.loadUrl(activity.getString(R.string.app_url));
         js(activity, "unRegRational");
         waitFor(() -> !portal.users.containsKey(PHONE) && !server.devices.containsKey(regId));
     }
@@ -355,12 +374,15 @@ public class MainActivityTest extends PushTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("https://www.portal-host.example/a.do", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertTrue(activity.checkUrl("intent:#Intent;package=kr.or.ralvifen;end"));
-        assertEquals("kr.or.ralvifen", started(activity).getPackage());
+        assertTrue(activity.checkUrl("intent:#Intent;package=kr.or.ralvifen;component=kr.or.ralvifen/.MainActivity;end"));
+        intent = started(activity);
+        assertEquals("kr.or.ralvifen", intent.getPackage());
+        assertNull(intent.getComponent());
+        assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue(activity.checkUrl("intent:#Intent;package=com.other.app;end"));
         assertEquals("market://details?id=com.other.app", started(activity).getDataString());
 
-        assertFalse(activity.checkUrl("https://www.youtube.com/watch?v=1"));
+        assertTrue(activity.checkUrl("https://www.youtube.com/watch?v=1"));
         assertEquals("https://www.youtube.com/watch?v=1", started(activity).getDataString());
         assertTrue(activity.checkUrl("fb://profile/1234"));
         assertEquals("fb://profile/1234", started(activity).getDataString());
