@@ -280,11 +280,11 @@ public class PropertyCache {
                 if (mJsonPrp.containsKey(JSON_DEVICE_APP_UNIQUE_ID_KEY)) {
                     mUniqueId = (String) mJsonPrp.get(JSON_DEVICE_APP_UNIQUE_ID_KEY);
                 } else {
-                    // A new id made here is written to the file only if a default below also sets
-                    // isSave, or on the next save.
+                    // A new id made here is written to the file below.
                     String uniqueId = UUID.randomUUID().toString();
                     mUniqueId = uniqueId;
                     mJsonPrp.put(JSON_DEVICE_APP_UNIQUE_ID_KEY, uniqueId);
+                    isSave = true;
 
                 }
 

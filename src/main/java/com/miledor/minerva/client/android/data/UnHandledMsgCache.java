@@ -133,7 +133,7 @@ public class UnHandledMsgCache {
 						Object value = entry.getValue();
 						
 						try {
-							json.put(key, value);
+							json.put(key, JSONObject.wrap(value));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -59,16 +59,15 @@ public class SendP2PMsgReq extends Request {
     @SuppressWarnings("unchecked")
     public SendP2PMsgReq(Map<String, Object> request, boolean paramsAlreadyAssigned) {
         // The flag is not read; fields come from mParams after the parent constructor has run, and
-        // absent keys give null, except q.
+        // absent keys give null, or 0 for q.
         super(request);
         mServiceId = (String)mParams.get(JSON_KEY_SERVICE_ID);
         mMsgId = (String)mParams.get(JSON_KEY_MSG_ID);
         mDeviceRegId = (String)mParams.get(JSON_KEY_DEVICE_REG_ID);
         mDeviceRegIds = (ArrayList<String>)mParams.get(JSON_KEY_DEVICE_REG_IDS);
         mData = (String)mParams.get(JSON_KEY_DATA);        
-        // Requires q to be present as an Integer: a missing key throws NullPointerException on
-        // unboxing, and another number type throws ClassCastException.
-        mSupportMsgQ = ((Integer)mParams.get(JSON_KEY_SUPPORT_MSG_Q)).intValue();
+        // A missing q gives 0; another number type than Integer throws ClassCastException.
+        mSupportMsgQ = mParams.get(JSON_KEY_SUPPORT_MSG_Q) == null ? 0 : ((Integer)mParams.get(JSON_KEY_SUPPORT_MSG_Q)).intValue();
         
         // 노티피케이션 
         if(mParams.containsKey(JSON_KEY_NOTI_TITLE)) {
@@ -98,7 +97,7 @@ public class SendP2PMsgReq extends Request {
         mDeviceRegId = (String)mParams.get(JSON_KEY_DEVICE_REG_ID);
         mDeviceRegIds = (ArrayList<String>)mParams.get(JSON_KEY_DEVICE_REG_IDS);
         mData = (String)mParams.get(JSON_KEY_DATA);
-        mSupportMsgQ = ((Integer)mParams.get(JSON_KEY_SUPPORT_MSG_Q)).intValue();
+        mSupportMsgQ = mParams.get(JSON_KEY_SUPPORT_MSG_Q) == null ? 0 : ((Integer)mParams.get(JSON_KEY_SUPPORT_MSG_Q)).intValue();
 
         // 노티피케이션 
         if(mParams.containsKey(JSON_KEY_NOTI_TITLE)) {
