@@ -129,6 +129,17 @@ public class MinervaManagerTest extends PushTestBase {
     }
 
     @Test
+    public void gateAnswersSplitOverTwoReadsAreReadWhole() {
+        server.splitFrames = true;
+        register();
+        assertEquals(1, registered.get(0)[0]);
+
+        mm.unregisterDevice(SERVICE);
+        waitFor(() -> !unregistered.isEmpty());
+        assertEquals(1, unregistered.get(0)[0]);
+    }
+
+    @Test
     public void unregisterReportsAndReleasesStoredRegistration() {
         String regId = register();
         mm.unregisterDevice(SERVICE);

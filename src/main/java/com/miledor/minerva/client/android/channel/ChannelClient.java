@@ -62,6 +62,7 @@ public class ChannelClient extends Thread {
 	private static ChannelClient instance = null;
 	private static final int CHECK_KEEP_ALIVE_PERIOD = 60;
 	private static Object channelWriteLock = new Object();
+	private static Timer timer = new Timer(TAG, true);
 	private boolean mFinalized = false;
 	private int mCheckKeepAliveCnt;
 	private boolean mIsSetup;
@@ -147,6 +148,7 @@ public class ChannelClient extends Thread {
 		final MinervaDataManager dataMgr = MinervaDataManager.getInstance();
 		String serviceId = dataMgr.getServiceId();
 		if (serviceId == null) {
+			instance = null;
 			return;
 		}
 		String regId = null;
@@ -202,8 +204,9 @@ public class ChannelClient extends Thread {
 				CharBuffer cb = CharBuffer.wrap(msg);
 				int cnt = 0;
 				synchronized (channelWriteLock) {
-					while (cb.hasRemaining()) {
-						cnt = channel.write(encoder.encode(cb));
+					ByteBuffer bb = encoder.encode(cb);
+					while (bb.hasRemaining()) {
+						cnt = channel.write(bb);
 					}
 				}
 				Logger.debug(TAG, "write cnt = " + cnt + " data = " + msg);
@@ -369,14 +372,12 @@ public class ChannelClient extends Thread {
 					mKeepAliveSender = null;
 				}
 				mKeepAliveSender = new KeepAliveSender();
-				Timer timer = new Timer();
 				timer.schedule(mKeepAliveSender, 1000, noopInterval* 60 * 1000);
 			}
 			if (mOldMsgRemover != null) {
 				mOldMsgRemover.cancel();
 			}
 			mOldMsgRemover = new OldMsgRemover();
-			Timer timer = new Timer();
 			timer.schedule(mOldMsgRemover, 1000 * 60, RCVED_MSG_MAX_PERIOD);
 		} else if (resultCode == -121) {
 			MinervaHandler handler = MinervaHandler.getInstance();
@@ -442,7 +443,7 @@ public class ChannelClient extends Thread {
 			try {
 				long time1 = lhs.getLong("serverTime");
 				long time2 = rhs.getLong("serverTime");
-				ret = (int) (time2 - time1);
+				ret = Long.compare(time2, time1);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -468,9 +469,9 @@ public class ChannelClient extends Thread {
 		final ArrayList<JSONObject> retrunMsgs = new ArrayList<JSONObject>();
 		final ArrayList<String> msgIds = new ArrayList<String>();
 		final ArrayList<String> dupMsgIds = new ArrayList<String>();
-		String msg = null;
 		for (int i = 0; i < size; i++) {
 			Map<String, Object> msgData = (Map<String, Object>) msgs.get(i);
+			String msg = null;
 			int msgType = (Integer) msgData.get("mt");
 			String sender = (String) msgData.get("s");
 			String msgId = (String) msgData.get("mId");
@@ -566,8 +567,9 @@ public class ChannelClient extends Thread {
 		CharBuffer cb = CharBuffer.wrap(resMsg);
 		try {
 			synchronized (channelWriteLock) {
-				while (cb.hasRemaining()) {
-					channel.write(encoder.encode(cb));
+				ByteBuffer bb = encoder.encode(cb);
+				while (bb.hasRemaining()) {
+					channel.write(bb);
 				}
 			}
 		} catch (CharacterCodingException cce) {
@@ -669,8 +671,9 @@ public class ChannelClient extends Thread {
 		CharBuffer cb = CharBuffer.wrap(msg);
 		try {
 			synchronized (channelWriteLock) {
-				while (cb.hasRemaining()) {
-					channel.write(encoder.encode(cb));
+				ByteBuffer bb = encoder.encode(cb);
+				while (bb.hasRemaining()) {
+					channel.write(bb);
 				}
 			}
 		} catch (CharacterCodingException cce) {
@@ -707,8 +710,9 @@ public class ChannelClient extends Thread {
 		try {
 			Logger.debug(TAG, msg);
 			synchronized (channelWriteLock) {
-				while (cb.hasRemaining()) {
-					channel.write(encoder.encode(cb));
+				ByteBuffer bb = encoder.encode(cb);
+				while (bb.hasRemaining()) {
+					channel.write(bb);
 				}
 			}
 		} catch (CharacterCodingException cce) {
@@ -735,8 +739,9 @@ public class ChannelClient extends Thread {
 
 		try {
 			synchronized (channelWriteLock) {
-				while (cb.hasRemaining()) {
-					channel.write(encoder.encode(cb));
+				ByteBuffer bb = encoder.encode(cb);
+				while (bb.hasRemaining()) {
+					channel.write(bb);
 				}
 			}
 		} catch (CharacterCodingException cce) {

@@ -83,9 +83,7 @@ public class NotiHandler extends Thread {
 
         InetSocketAddress serverSockAddr = new InetSocketAddress(
                 trackSocketDomain, trackSocketPort);
-        SocketChannel client = null;
-        try {
-            client = SocketChannel.open(serverSockAddr);
+        try (SocketChannel client = SocketChannel.open(serverSockAddr)) {
             // send the delivery report as JSON
             String body = mMapper.writeValueAsString(deliveredReq);
             CharBuffer charBuffer = CharBuffer.wrap(body);

@@ -138,8 +138,7 @@ public class ReqHandler extends Thread {
         } else {
             InetSocketAddress inetSocketAddress = new InetSocketAddress(channelServer, channelPort);
 
-            try {
-                SocketChannel socketChannel = SocketChannel.open(inetSocketAddress);
+            try (SocketChannel socketChannel = SocketChannel.open(inetSocketAddress)) {
 
                 // "&#|" marks the end of a frame in both directions.
                 String out = req.toJsonString() + "&#|";
@@ -151,10 +150,10 @@ public class ReqHandler extends Thread {
                 }
 
                 String resJsonStr = null;
-                // The first read, up to 2048 bytes, is taken as the whole reply. The terminator
-                // must arrive in that read, or resJsonStr stays null and rc becomes -1.
-                ByteBuffer buf = ByteBuffer.allocate(2048);
-                if (socketChannel.read(buf) > 0) {
+                // The reply is read up to its terminator or until the server closes. Without a
+                // terminator, resJsonStr stays null and rc becomes -1.
+                ByteBuffer buf = readReply(socketChannel);
+                if (buf.position() > 0) {
                     buf.flip();
                     int capacity = buf.remaining();
                     if (capacity > 0) {
@@ -204,16 +203,13 @@ public class ReqHandler extends Thread {
             } catch (CharacterCodingException e) {
                 //TODO: add handling
                 e.printStackTrace();
-                // After any exception the method returns here, and the listener is not called.
-                return;
+                // After any exception the listener is still called, with the rc reached so far.
             } catch (IOException e) {
                 //TODO: add handling
                 e.printStackTrace();
-                return;
             } catch (Exception e) {
                 //TODO: add handling
                 e.printStackTrace();
-                return;
             }
         }
         rm = Result.getResultMessage(rc);
@@ -277,8 +273,7 @@ public class ReqHandler extends Thread {
             String channelServer = channelUrl.substring(0, index);
             int channelPort = Integer.parseInt(channelUrl.substring(index + 1));
             InetSocketAddress inetSocketAddress = new InetSocketAddress(channelServer, channelPort);
-            try {
-                SocketChannel gateChannel = SocketChannel.open(inetSocketAddress);
+            try (SocketChannel gateChannel = SocketChannel.open(inetSocketAddress)) {
 
                 String out = req.toJsonString() + "&#|";
                 CharBuffer cb = CharBuffer.wrap(out);
@@ -288,8 +283,8 @@ public class ReqHandler extends Thread {
                 }
 
                 String resJsonStr = null;
-                ByteBuffer buf = ByteBuffer.allocate(2048);
-                if (gateChannel.read(buf) > 0) {
+                ByteBuffer buf = readReply(gateChannel);
+                if (buf.position() > 0) {
                     buf.flip();
                     int capacity = buf.remaining();
                     if (capacity > 0) {
@@ -324,7 +319,6 @@ public class ReqHandler extends Thread {
                     DeviceUnregRes res = new DeviceUnregRes(resJsonStr, true);
                     rc = res.getResultCode();
                 }
-                rm = Result.getResultMessage(rc);
 
                 if (gateChannel != null) {
                     gateChannel.close();
@@ -333,23 +327,21 @@ public class ReqHandler extends Thread {
                 // notify main handler
                 MinervaMsgQueue mainMsgQueue = MinervaHandler.getInstance().getMessageQueue();
                 // Message 104 is sent after any reply is read, including one with a failed rc. It
-                // is not sent if an exception occurs.
+                // is not sent if an exception occurs; the listener still gets the rc.
                 mainMsgQueue.sendMessage(mainMsgQueue.createMessage(104, null));
 
             } catch (CharacterCodingException e) {
                 //TODO: add handling
                 e.printStackTrace();
-                return;
             } catch (IOException e) {
                 //TODO: add handling
                 e.printStackTrace();
-                return;
             } catch (Exception e) {
                 //TODO: add handling
                 e.printStackTrace();
-                return;
             }
         }
+        rm = Result.getResultMessage(rc);
 
         // notify to user application
 
@@ -387,8 +379,7 @@ public class ReqHandler extends Thread {
             String channelServer = channelUrl.substring(0, index);
             int channelPort = Integer.parseInt(channelUrl.substring(index + 1));
             InetSocketAddress inetSocketAddress = new InetSocketAddress(channelServer, channelPort);
-            try {
-                SocketChannel gateChannel = SocketChannel.open(inetSocketAddress);
+            try (SocketChannel gateChannel = SocketChannel.open(inetSocketAddress)) {
 
                 String out = req.toJsonString() + "&#|";
                 CharBuffer cb = CharBuffer.wrap(out);
@@ -398,8 +389,8 @@ public class ReqHandler extends Thread {
                 }
 
                 String resJsonStr = null;
-                ByteBuffer buf = ByteBuffer.allocate(2048);
-                if (gateChannel.read(buf) > 0) {
+                ByteBuffer buf = readReply(gateChannel);
+                if (buf.position() > 0) {
                     buf.flip();
                     int capacity = buf.remaining();
                     if (capacity > 0) {
@@ -454,6 +445,25 @@ public class ReqHandler extends Thread {
                 return;
             }
         }
+    }
+
+    /**
+     * Reads a reply until it ends with the "&#|" terminator or the server closes, growing the
+     * buffer as needed, so a reply split over several reads is read whole.
+     */
+    private static ByteBuffer readReply(SocketChannel channel) throws IOException {
+        ByteBuffer buf = ByteBuffer.allocate(2048);
+        while (channel.read(buf) >= 0) {
+            int end = buf.position();
+            if (end >= 3 && buf.get(end - 3) == '&' && buf.get(end - 2) == '#' && buf.get(end - 1) == '|') {
+                break;
+            }
+            if (!buf.hasRemaining()) {
+                buf.flip();
+                buf = ByteBuffer.allocate(buf.capacity() * 2).put(buf);
+            }
+        }
+        return buf;
     }
 
     private boolean isConnectable(String gateServer) {
