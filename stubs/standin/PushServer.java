@@ -90,7 +90,7 @@ public class PushServer {
     public int keepAliveMinutes = 1;
     /** When false, keep-alive events are read but not answered. */
     public volatile boolean answerKeepAlive = true;
-    /** When true, each frame is written in two parts a moment apart, as a large one arrives over several reads. */
+    /** When true, each frame and storage answer is written in two parts a moment apart, as a large one arrives over several reads. */
     public volatile boolean splitFrames;
 
     /** Registered devices by registration id. */
@@ -474,7 +474,7 @@ public class PushServer {
                 out.writeInt(missing.size());
                 out.writeInt((chunks.length - missing.size()) * 100 / chunks.length);
             }
-            socket.getOutputStream().write(res.toByteArray());
+            send(socket.getOutputStream(), res.toByteArray());
             if (askAgain) {
                 Thread.sleep(1000);
                 res = new ByteArrayOutputStream();
@@ -483,7 +483,7 @@ public class PushServer {
                 for (int missed : missing) {
                     out.writeInt(missed);
                 }
-                socket.getOutputStream().write(res.toByteArray());
+                send(socket.getOutputStream(), res.toByteArray());
             }
         }
     }
@@ -529,7 +529,7 @@ public class PushServer {
             out.writeInt(seq);
             out.writeInt(length);
             out.write(content, from, length);
-            socket.getOutputStream().write(res.toByteArray());
+            send(socket.getOutputStream(), res.toByteArray());
         }
     }
 
@@ -560,7 +560,11 @@ public class PushServer {
     }
 
     private void write(OutputStream out, String json) throws Exception {
-        byte[] bytes = (json + DELIM).getBytes(StandardCharsets.UTF_8);
+        send(out, (json + DELIM).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Writes the bytes, in two halves 300 ms apart when splitFrames is set. */
+    private void send(OutputStream out, byte[] bytes) throws Exception {
         int first = splitFrames ? bytes.length / 2 : bytes.length;
         synchronized (out) {
             out.write(bytes, 0, first);

@@ -122,6 +122,32 @@ public class StorageHandlerTest extends PushTestBase {
     }
 
     @Test
+    public void answersSplitOverTwoReadsStillUploadAndDownload() throws Exception {
+        server.splitFrames = true;
+        byte[] content = content(2 * server.chunkSize - 10);
+        Path local = Files.write(dir.resolve("split.bin"), content);
+
+        mm.uploadFile("127.0.0.1", local, "docs");
+        waitFor(() -> uploaded.size() == 1);
+        assertEquals(1, uploaded.get(0)[1]);
+        mm.downloadFile("127.0.0.1", "/docs/split.bin", dir.resolve("downloads"), "split.bin");
+        waitFor(() -> downloaded.size() == 1);
+        assertEquals(1, downloaded.get(0)[1]);
+        assertArrayEquals(content, Files.readAllBytes(dir.resolve("downloads/split.bin")));
+    }
+
+    @Test
+    public void downloadIntoFolderThatCannotBeMadeReportsFailure() throws Exception {
+        byte[] content = content(100);
+        Files.createDirectories(server.stored("/docs/a.bin").getParent());
+        Files.write(server.stored("/docs/a.bin"), content);
+
+        mm.downloadFile("127.0.0.1", "/docs/a.bin", dir.resolve("no/such/folder"), "a.bin");
+        waitFor(() -> downloaded.size() == 1);
+        assertEquals(-1201, downloaded.get(0)[1]);
+    }
+
+    @Test
     public void downloadOfMissingFileReportsFileNotExist() {
         mm.downloadFile("127.0.0.1", "/docs/none.bin", dir.resolve("downloads"), "none.bin");
         waitFor(() -> downloaded.size() == 1);

@@ -9,6 +9,7 @@ import com.miledor.minerva.client.android.util.Logger;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.Buffer;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousChannelGroup;
 import java.nio.channels.AsynchronousSocketChannel;
@@ -79,12 +80,13 @@ class DownloadChannelClient extends Thread {
     /**
      * Called from the DownloadHandler thread on the socket this thread reads from. It waits for
      * the write to finish, so the caller can clear and reuse its buffer afterwards. It does
-     * nothing while mChannel is null.
+     * nothing while mChannel is null; the field is read once, as run() may null it meanwhile.
      */
     void downloadChunk(ByteBuffer input) {
-        if (mChannel != null) {
+        AsynchronousSocketChannel channel = mChannel;
+        if (channel != null) {
             try {
-                mChannel.write(input).get();
+                channel.write(input).get();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -110,8 +112,10 @@ class DownloadChannelClient extends Thread {
                 mChannel = AsynchronousSocketChannel.open(mChannelGroup);
             }
             mChannel.connect(addr).get();
+            mIsSetup = true;
         } catch (Exception e) {
             e.printStackTrace();
+            release();
             return;
         }
         if (mChannel != null) {
@@ -124,10 +128,8 @@ class DownloadChannelClient extends Thread {
             byte[] storageFilePath = mStorageFilePath.getBytes(utf8Charset);
             int storageFilePathSize = storageFilePath.length;
             int channelSize = mChannelSize;
-            // Nine ints take 36 bytes, leaving 264 for svcId, regId and path together. Longer
-            // values throw BufferOverflowException, which the catch below swallows, so that
-            // sequence is skipped.
-            ByteBuffer sendBuffer = ByteBuffer.allocate(300);
+            // Nine ints take 36 bytes, then svcId, regId and path.
+            ByteBuffer sendBuffer = ByteBuffer.allocate(36 + svcIdSize + regIdSize + storageFilePathSize);
             for (int i = 0; i < size; ++i) {
                 try {
                     int seq = mSeqs.get(i);
@@ -150,8 +152,8 @@ class DownloadChannelClient extends Thread {
                     mChannel.write(sendBuffer).get();
                     ((Buffer) sendBuffer).clear();
 
-                    // Each request expects its whole response in a single read, followed by a 200
-                    // ms pause before the next request.
+                    // One read follows each request, then a 200 ms pause before the next request. A
+                    // response split over reads is finished by later ones.
                     int byteRead = 0;
                     try {
                         byteRead = mChannel.read(readBuffer).get();
@@ -160,31 +162,32 @@ class DownloadChannelClient extends Thread {
                         break;
                     }
                     if (byteRead > 0) {
-                        ((Buffer) readBuffer).flip();
-                        handleDownloadRes(readBuffer, byteRead);
+                        handleDownloadResponses(readBuffer, byteRead);
                     } else if (byteRead == 0) {
                         // continue
                     } else {
                         // A negative count means the peer closed the stream. The loop ends and
-                        // release() below closes the socket.
+                        // the channel is reported broken below.
                         Logger.error(TAG, "channel disconnected!!! byteRead=" + byteRead);
+                        mFinalized = true;
                         break;
                     }
-                    ((Buffer) readBuffer).clear();
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     ((Buffer) readBuffer).clear();
+                    ((Buffer) sendBuffer).clear();
                     // Clears the interrupt flag so the next get() or sleep() is not interrupted
                     // straight away.
                     Thread.interrupted();
                     e.printStackTrace();
                 } catch (Exception e) {
                     ((Buffer) readBuffer).clear();
+                    ((Buffer) sendBuffer).clear();
                     e.printStackTrace();
                 }
             }
-            // Only a failed read sets this here. The handler is told the channel is broken, so it
-            // is never picked for missed-chunk requests.
+            // Only a failed read or a closed peer sets this here. The handler is told the channel
+            // is broken, so it is never picked for missed-chunk requests.
             if (mFinalized) {
                 release();
                 DownloadQueue.DownloadMessage msg = new DownloadQueue.DownloadMessage();
@@ -217,15 +220,17 @@ class DownloadChannelClient extends Thread {
                         break;
                     }
                     if (byteRead > 0) {
-                        ((Buffer) readBuffer).flip();
-                        handleDownloadRes(readBuffer, byteRead);
+                        handleDownloadResponses(readBuffer, byteRead);
                     } else if (byteRead == 0) {
                         // continue
                     } else {
                         Logger.error(TAG, "channel disconnected!!! byteRead=" + byteRead);
+                        DownloadQueue.DownloadMessage msg = new DownloadQueue.DownloadMessage();
+                        msg.mMsgType = DownloadQueue.TYPE_CHANNEL_BROKEN;
+                        msg.mArgv = new Object[]{mChannelIdx};
+                        mDownReadyQ.enQ(msg);
                         break;
                     }
-                    ((Buffer) readBuffer).clear();
 
                     // wait for next task
                     Thread.sleep(200);
@@ -245,7 +250,25 @@ class DownloadChannelClient extends Thread {
     }
 
     /**
-     * input must already be flipped. Responses with a sub-protocol other than 1 and unknown
+     * Handles each whole response in readBuffer, which responses can share or split, and keeps an
+     * unfinished one at its start for the next read.
+     */
+    private void handleDownloadResponses(ByteBuffer readBuffer, int byteRead) {
+        ((Buffer) readBuffer).flip();
+        try {
+            while (readBuffer.hasRemaining()) {
+                ((Buffer) readBuffer).mark();
+                handleDownloadRes(readBuffer, byteRead);
+            }
+        } catch (BufferUnderflowException e) {
+            ((Buffer) readBuffer).reset();
+        }
+        readBuffer.compact();
+    }
+
+    /**
+     * input must already be flipped. A response that is not all there yet throws
+     * BufferUnderflowException. Responses with a sub-protocol other than 1 and unknown
      * transfer types are dropped.
      */
     private void handleDownloadRes(ByteBuffer input, int byteRead) {
@@ -254,9 +277,9 @@ class DownloadChannelClient extends Thread {
         int subProtocol = input.getInt();
         if (subProtocol == 1) {
             int fileNameSize = input.getInt();
-            // Both sizes are checked against the remaining bytes before allocating, so a negative
-            // or oversized length is logged instead of throwing.
-            if (fileNameSize < 0 || fileNameSize > input.remaining()) {
+            // Both sizes are checked against the buffer before allocating, so a negative or
+            // oversized length is logged instead of throwing.
+            if (fileNameSize < 0 || fileNameSize > input.capacity()) {
                 Logger.error(TAG, "invalid file name size:" + fileNameSize);
                 return;
             }
@@ -268,12 +291,11 @@ class DownloadChannelClient extends Thread {
                 int sequence = input.getInt();
                 int dataSize = input.getInt();
                 Logger.test("DownloadClient", "byteRead:"+byteRead+" dataLen:"+dataSize);
-                // This is only logged. Such a size also exceeds remaining(), so the check below
-                // rejects it.
+                // This is only logged. The rest of the data comes with the next reads.
                 if (dataSize > byteRead) {
                     Log.e("DownloadClient", "socket read imcomplete data");
                 }
-                if (dataSize < 0 || dataSize > input.remaining()) {
+                if (dataSize < 0 || dataSize > input.capacity()) {
                     Logger.error(TAG, "invalid data size:" + dataSize);
                     return;
                 }
@@ -292,7 +314,7 @@ class DownloadChannelClient extends Thread {
                 if (dataSize > byteRead) {
                     Logger.error("DownloadClient", "socket read imcomplete data");
                 }
-                if (dataSize < 0 || dataSize > input.remaining()) {
+                if (dataSize < 0 || dataSize > input.capacity()) {
                     Logger.error(TAG, "invalid data size:" + dataSize);
                     return;
                 }

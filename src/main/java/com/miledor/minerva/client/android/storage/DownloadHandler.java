@@ -32,6 +32,7 @@ public class DownloadHandler extends Thread {
     private DownloadChannelClient[] mDownloadChannels;
     private Hashtable<Integer, Integer> mRemainChunkHash, mReadyChHash;
     private DownloadChecker mDownloadChecker;
+    private Timer mCheckerTimer;
     private StorageTransferListener mStorageTransferListener;
     private AsynchronousFileChannel mFileChannel;
     private FileChunkWriteCompletionHandler mFileWriteComHandler;
@@ -71,7 +72,7 @@ public class DownloadHandler extends Thread {
                     int progressRatio = (mFile.mTotalSequence - remainChunk) * 100 / mFile.mTotalSequence;
                     Path wholeFileName = mFile.mLocalDir.resolve(mFile.mFileName);
                     mStorageTransferListener.onDownloadProgress(wholeFileName, progressRatio,
-                            (mFile.mTotalSequence - remainChunk) * mFile.mChunkSize, mFile.mFileSize);
+                            (long) (mFile.mTotalSequence - remainChunk) * mFile.mChunkSize, mFile.mFileSize);
                 }
             } else if(result == 0) {
                 // Nothing is removed, so the chunk stays pending and the checker requests it
@@ -98,9 +99,11 @@ public class DownloadHandler extends Thread {
         if (mDownloadChecker != null) {
             mDownloadChecker.cancel();
         }
-        // The first check runs after 2 seconds, then every 2 seconds, on the timer's own thread.
+        // The first check runs after 2 seconds, then every 2 seconds, on the timer's own thread,
+        // which release() ends.
         mDownloadChecker = new DownloadChecker();
-        (new Timer("mDownloadChecker")).schedule(mDownloadChecker, 2000, 2000);
+        mCheckerTimer = new Timer("mDownloadChecker");
+        mCheckerTimer.schedule(mDownloadChecker, 2000, 2000);
 
         mDownloadChannels = downloadChannels;
         mStorageTransferListener = listener;
@@ -113,12 +116,12 @@ public class DownloadHandler extends Thread {
         for (int i = 0; i < totalSequence; ++i) {
             mRemainChunkHash.put(i, i);
         }
+        mFilePath = mFile.mLocalDir.resolve(file.mFileName);
         try {
             if (!Files.exists(mFile.mLocalDir)) {
                 // Creates only the last directory level, so the parent must already exist.
                 mFile.mLocalDir = Files.createDirectory(mFile.mLocalDir);
             }
-            mFilePath = mFile.mLocalDir.resolve(file.mFileName);
             if (!Files.exists(mFilePath)) {
                 Files.createFile(mFilePath);
             }
@@ -131,6 +134,12 @@ public class DownloadHandler extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error("DownloadHandler", "DownloadHandler constructor error2");
+        }
+        // Without a file to write to, the download fails at once.
+        if (mFileChannel == null) {
+            DownloadQueue.DownloadMessage msg = new DownloadQueue.DownloadMessage();
+            msg.mMsgType = DownloadQueue.TYPE_FAIL_DETECT;
+            mMsgQueue.enQ(msg);
         }
     }
 
@@ -179,7 +188,7 @@ public class DownloadHandler extends Thread {
                     Logger.error("downloadhandler", "duplicate download:" + sequence);
                 } else {
                     // Chunk offset, e.g. chunk size 65536 and sequence 3 gives 196608.
-                    long writePos = mFile.mChunkSize * sequence;
+                    long writePos = (long) mFile.mChunkSize * sequence;
                     Object[] param = {sequence};
                     mFileChannel.write(ByteBuffer.wrap(data), writePos, param, mFileWriteComHandler);
                 }
@@ -216,6 +225,7 @@ public class DownloadHandler extends Thread {
         if (mDownloadChecker != null) {
             mDownloadChecker.cancel();
             mDownloadChecker = null;
+            mCheckerTimer.cancel();
         }
         if (mFileChannel != null) {
             try {
@@ -253,13 +263,14 @@ public class DownloadHandler extends Thread {
         byte[] pathBytes = mFile.mStorageFilePath.getBytes(utf8Charset);
         int pathSize = pathBytes.length;
 
-        // Same 264-byte limit for svcId, regId and path as in DownloadChannelClient. Here an
-        // overflow throws out of this method.
-        ByteBuffer sendBuffer = ByteBuffer.allocate(300);
+        // Nine ints and svcId, regId and path, as in DownloadChannelClient.
+        ByteBuffer sendBuffer = ByteBuffer.allocate(36 + svcIdSize + regIdSize + pathSize);
+        // With no channel ready, the checker asks again on a later tick.
+        if (readyChannels.isEmpty())
+            return;
         for (int i = 0; i < size; ++i) {
             // Round robin over ready channels, e.g. 5 misses with channels {0, 2} ready go to 0,
-            // 2, 0, 2, 0. With no channel ready, i % 0 throws ArithmeticException. Indexes are
-            // also used to index mDownloadChannels.
+            // 2, 0, 2, 0. Indexes are also used to index mDownloadChannels.
             int sendChannelIdx = readyChannels.get(i % readyChannels.size());
             int sequence = missedSequence.get(i);
 

@@ -194,7 +194,7 @@ public class StorageHandler extends Thread {
       // encode() consumes the whole remaining CharBuffer, so this body normally runs once.
       while (buf.hasRemaining()) {
         try {
-          sockChannel.write(mEncoder.encode(buf));
+          sockChannel.write(mCharset.newEncoder().encode(buf));
         } catch (CharacterCodingException e) {
           e.printStackTrace();
         } catch (IOException e) {
@@ -204,14 +204,15 @@ public class StorageHandler extends Thread {
 
       //응답 메시지 수신
       ByteBuffer resBuffer = ByteBuffer.allocate(2048);
-      // Only what this single read returns is parsed, at most 2048 bytes. A reply with no
-      // terminator in it leaves resMsgJson null.
+      // The reply is read up to its terminator, at most 2048 bytes. A reply with no terminator in
+      // it leaves resMsgJson null.
       int readCount = 0;
       try {
-        readCount = sockChannel.read(resBuffer);
-        sockChannel.close();
+        readCount = readReply(sockChannel, resBuffer);
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        sockChannel.close();
       }
 
       String resMsgJson = null;
@@ -406,7 +407,7 @@ public class StorageHandler extends Thread {
       CharBuffer buf = CharBuffer.wrap(jsonFramed);
       while (buf.hasRemaining()) {
         try {
-          sockChannel.write(mEncoder.encode(buf));
+          sockChannel.write(mCharset.newEncoder().encode(buf));
         } catch (CharacterCodingException e) {
           e.printStackTrace();
         } catch (IOException e) {
@@ -418,10 +419,11 @@ public class StorageHandler extends Thread {
       ByteBuffer resBuffer = ByteBuffer.allocate(2048);
       int readCount = 0;
       try {
-        readCount = sockChannel.read(resBuffer);
-        sockChannel.close();
+        readCount = readReply(sockChannel, resBuffer);
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        sockChannel.close();
       }
 
       String resMsgJson = null;
@@ -547,6 +549,21 @@ public class StorageHandler extends Thread {
     }
   }
 
+  /**
+   * Reads until the reply ends with the "&#|" terminator, the server closes or the buffer is full,
+   * so a reply split over several reads is read whole. Returns the bytes read, or the last read's
+   * count when there are none.
+   */
+  private static int readReply(SocketChannel channel, ByteBuffer buffer) throws IOException {
+    int count;
+    while ((count = channel.read(buffer)) > 0) {
+      int end = buffer.position();
+      if (end >= 3 && buffer.get(end - 3) == '&' && buffer.get(end - 2) == '#' && buffer.get(end - 1) == '|')
+        break;
+    }
+    return buffer.position() > 0 ? buffer.position() : count;
+  }
+
   public void clearStorageTransferListener() {
     this.mStorageTransferListener = null;
   }
@@ -592,8 +609,8 @@ public class StorageHandler extends Thread {
       StorageTransferListener listener = (StorageTransferListener) attachment[0];
       Path filePath = (Path) attachment[1];
 
-      // Any positive byte count is reported as success (code 1). A zero-byte write and a failure
-      // are only logged, and the listener is not told.
+      // Any positive byte count is reported as success (code 1). A zero-byte write is only logged;
+      // a failure is reported as -1.
       if (result > 0) {
         if (listener != null)
           listener.onDownloadResult(filePath, 1, Result.getResultMessage(1));
@@ -605,6 +622,9 @@ public class StorageHandler extends Thread {
     @Override
     public void failed(Throwable exc, Object[] attachment) {
       Logger.error(TAG, "FileWriteCompletionHandler failed");
+      StorageTransferListener listener = (StorageTransferListener) attachment[0];
+      if (listener != null)
+        listener.onDownloadResult((Path) attachment[1], -1, Result.getResultMessage(-1));
     }
   }
 }

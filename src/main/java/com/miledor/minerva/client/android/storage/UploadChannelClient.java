@@ -7,6 +7,7 @@ import com.miledor.minerva.client.android.util.Logger;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.Buffer;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.channels.AsynchronousChannelGroup;
@@ -99,10 +100,11 @@ class UploadChannelClient extends Thread {
     void uploadChunk(ByteBuffer buffer) {
         // Runs on the handler thread. get() blocks until the write finishes, so the caller can
         // clear and refill the buffer as soon as this returns. With no socket, the packet is
-        // dropped without notice.
-        if (mChannel != null) {
+        // dropped without notice. The field is read once, as run() may null it meanwhile.
+        AsynchronousSocketChannel channel = mChannel;
+        if (channel != null) {
             try {
-                mChannel.write(buffer).get();
+                channel.write(buffer).get();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -127,8 +129,10 @@ class UploadChannelClient extends Thread {
                 mChannel = AsynchronousSocketChannel.open(mChannelGroup);
             }
             mChannel.connect(isa).get();
+            mIsSetup = true;
         } catch (Exception e) {
             e.printStackTrace();
+            release();
             return;
         }
         
@@ -146,10 +150,9 @@ class UploadChannelClient extends Thread {
             int channelSize = mChannelSize;
             int allChunkCount = mAllChunkCount;
             
-            // The header is 11 ints (44 bytes) plus the chunk. That leaves 256 bytes for the UTF-8
-            // service id, reg id and storage path combined. Each chunk must be no longer than
-            // mChunkSize, or put throws.
-            ByteBuffer buffer = ByteBuffer.allocate(mChunkSize + 300);
+            // The header is 11 ints (44 bytes) plus the UTF-8 service id, reg id and storage path,
+            // then the chunk. Each chunk must be no longer than mChunkSize, or put throws.
+            ByteBuffer buffer = ByteBuffer.allocate(mChunkSize + 44 + svcIdLen + regIdLen + storageFilePathLen);
             
             for (int i = 0; i < size; i++) {
                 try {
@@ -191,16 +194,14 @@ class UploadChannelClient extends Thread {
                     }
     
                     if (byteRead > 0) {
-                        mInputBuffer.flip();
-                        handleUploadRes(mInputBuffer);
+                        handleUploadResponses();
                     } else if(byteRead == 0) {
                         // nothing to handle
                     } else {
                         Logger.error(TAG, "channel disconnected!!! byteRead=" + byteRead);
+                        mFinalized = true;
                         break;
                     }
-                    
-                    mInputBuffer.clear();
                     
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -208,15 +209,17 @@ class UploadChannelClient extends Thread {
                     // once. The loop carries on with the next seq.
                     Thread.interrupted();
                     mInputBuffer.clear();
+                    buffer.clear();
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
                     mInputBuffer.clear();
+                    buffer.clear();
                 }
             }
             
             // This loop never checks mFinalized, so a closeChannel during it takes effect only
-            // here.
+            // here. A failed read or a closed peer also ends up here.
             if (mFinalized) {
                 this.release();
                 UploadMessage message = new UploadMessage();
@@ -245,16 +248,17 @@ class UploadChannelClient extends Thread {
                     }
     
                     if (byteRead > 0) {
-                        mInputBuffer.flip();
-                        handleUploadRes(mInputBuffer);
+                        handleUploadResponses();
                     } else if(byteRead == 0) {
                         // nothing to handle
                     } else {
                         Logger.error(TAG, "channel disconnected!!! byteRead=" + byteRead);
+                        message = new UploadMessage();
+                        message.mMsgType = UploadQueue.TYPE_CHANNEL_BROKEN;
+                        message.mArgv = new Object[]{ mChannelIdx };
+                        mUpReadyQ.enQ(message);
                         break;
                     }
-                    
-                    mInputBuffer.clear();
                     
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -273,20 +277,37 @@ class UploadChannelClient extends Thread {
     }
     
     /**
+     * Handles each whole response in mInputBuffer, which responses can share or split, and keeps
+     * an unfinished one for the next read.
+     */
+    private void handleUploadResponses() {
+        mInputBuffer.flip();
+        try {
+            while (mInputBuffer.hasRemaining()) {
+                mInputBuffer.mark();
+                handleUploadRes(mInputBuffer);
+            }
+        } catch (BufferUnderflowException e) {
+            mInputBuffer.reset();
+        }
+        mInputBuffer.compact();
+    }
+
+    /**
      * Handles file upload response.
      * @param mInputBuffer ByteBuffer containing the response from the server
      */
     private void handleUploadRes(ByteBuffer mInputBuffer) {
         // Response layout is int version, then int type. Type 1 continues with a length-prefixed
         // service id and an int fileType. A read past the received bytes throws
-        // BufferUnderflowException, which run() catches.
+        // BufferUnderflowException, which handleUploadResponses() catches.
         int version = mInputBuffer.getInt();
         int type = mInputBuffer.getInt();
         if (type == 1) {
             int length = mInputBuffer.getInt();
-            // The length is bounded before allocating, so a bad prefix cannot request a huge array
-            // or read past the data.
-            if (length < 0 || length > mInputBuffer.remaining()) {
+            // The length is bounded by the buffer before allocating, so a bad prefix cannot request
+            // a huge array. One longer than the bytes received throws below until the rest comes.
+            if (length < 0 || length > mInputBuffer.capacity()) {
                 Logger.error(TAG, "invalid service id length=" + length);
                 return;
             }
@@ -305,9 +326,9 @@ class UploadChannelClient extends Thread {
                 Logger.debug(TAG, "missed");
                 Object[] argv = new Object[1];
                 int missedLen = mInputBuffer.getInt();
-                // Dividing remaining, instead of multiplying missedLen, keeps missedLen * 4 from
-                // overflowing. With 40 bytes left, at most 10 seqs pass.
-                if (missedLen < 0 || missedLen > mInputBuffer.remaining() / 4) {
+                // Dividing capacity, instead of multiplying missedLen, keeps missedLen * 4 from
+                // overflowing. With a 40-byte buffer, at most 10 seqs pass.
+                if (missedLen < 0 || missedLen > mInputBuffer.capacity() / 4) {
                     Logger.error(TAG, "invalid missed length=" + missedLen);
                     return;
                 }
@@ -335,7 +356,7 @@ class UploadChannelClient extends Thread {
                 // Every acknowledged chunk counts at full size. With 10 chunks, 3 remaining and
                 // 1024-byte chunks, this gives 7168, so a short last chunk can push the value
                 // above mFileSize.
-                long bytesUploaded = (mAllChunkCount - chunkRemain) 
+                long bytesUploaded = (long) (mAllChunkCount - chunkRemain) 
                         * mChunkSize;
                 mStorageTransferListener.onUploadProgress(mFilePath, progress,
                         bytesUploaded, mFileSize);

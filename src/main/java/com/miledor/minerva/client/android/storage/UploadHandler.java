@@ -91,9 +91,11 @@ public class UploadHandler extends Thread {
         case UploadQueue.TYPE_MISSED:
             int[] seqs = (int[])argv[0];
             
-            // The ready channels are read once per MISSED message. At least one must be ready,
-            // since this list's size is the modulus below.
+            // The ready channels are read once per MISSED message. With none ready, the message is
+            // dropped, since this list's size is the modulus below.
             ArrayList<Integer> readyChArr = new ArrayList<Integer>(mReadyChHash.values());
+            if (readyChArr.isEmpty())
+                break;
             
             MinervaDataManager mdm = MinervaDataManager.getInstance();
             String svcId = mdm.getServiceId();
@@ -115,7 +117,7 @@ public class UploadHandler extends Thread {
             Logger.debug(TAG, "missed size:" + seqs.length);
             // Same frame layout and capacity rule as UploadChannelClient, but with uploadType 2
             // and the index of the channel actually used.
-            ByteBuffer buffer = ByteBuffer.allocate(mFile.mChunkSize + 300);
+            ByteBuffer buffer = ByteBuffer.allocate(mFile.mChunkSize + 44 + svcIdLen + regIdLen + storageFilePathLen);
             for (int i = 0; i < seqs.length; i++) {
                 // Round robin over the ready channels. With 3 ready, missed entries 0 to 6 go to
                 // ready channels 0,1,2,0,1,2,0. Skipped invalid seqs still use up a position.
@@ -167,7 +169,7 @@ public class UploadHandler extends Thread {
                 int remain = mRemainChunkHash.size();
                 // Integer percent. 8 chunks with 3 remaining give 500/8 = 62.
                 int progress = (mFile.mTotalSequence - remain)*100/mFile.mTotalSequence;
-                long bytesUploaded = (mFile.mTotalSequence - remain) 
+                long bytesUploaded = (long) (mFile.mTotalSequence - remain) 
                         * mFile.mChunkSize;
                 Path path = mFile.mLocalDir.resolve(mFile.mFileName);
                 mStorageTransferListener.onUploadProgress(path, progress,
