@@ -19,7 +19,6 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -52,7 +51,6 @@ public class StorageHandler extends Thread {
   private StorageTransferListener mStorageTransferListener;
 
   private Charset mCharset; //디코딩 캐릭터 셋
-  private CharsetEncoder mEncoder;
 
   /**
    * Creates the handler but does not start its thread; getInstance() or init() starts it. A
@@ -94,7 +92,6 @@ public class StorageHandler extends Thread {
     this.mMsgQueue = new StorageMsgQueue();
     this.mExecutor = Executors.newFixedThreadPool(5);
     mCharset = Charset.forName("UTF-8");
-    mEncoder = mCharset.newEncoder();
   }
 
   @Override
