@@ -43,19 +43,17 @@ public class AppLifecycleListener implements DefaultLifecycleObserver {
 	public void onStart(@NonNull LifecycleOwner owner) {
 		Logger.debug(TAG, "DefaultLifecycleObserver onStart (to foreground !)");
 		MinervaMsgQueue msgQ = MinervaHandler.getInstance().getMessageQueue();
-		// 102: app moved to foreground
-		msgQ.sendMessage(msgQ.createMessage(102, null));		
+		msgQ.sendMessage(msgQ.createMessage(MinervaMsgQueue.MSG_TYPE_FORGROUND, null));		
 	}
 
 	/**
 	 * ProcessLifecycleOwner delivers this with a delay after the last activity stops, so a quick
-	 * configuration change does not post 103.
+	 * configuration change does not post MSG_TYPE_BACKGROUND.
 	 */
 	@Override
 	public void onStop(@NonNull LifecycleOwner owner) {
 		Logger.debug(TAG, "DefaultLifecycleObserver onStop (to background !)");
 		MinervaMsgQueue msgQ = MinervaHandler.getInstance().getMessageQueue();
-		// 103: app moved to background
-		msgQ.sendMessage(msgQ.createMessage(103, null));
+		msgQ.sendMessage(msgQ.createMessage(MinervaMsgQueue.MSG_TYPE_BACKGROUND, null));
 	}
 }

@@ -94,7 +94,7 @@ public class MinervaManager {
 
 	/**
 	 * Stores only the context and package name. Unlike init, it neither attaches the lifecycle
-	 * observer nor posts message 101.
+	 * observer nor posts MSG_TYPE_INIT.
 	 */
 	public static void setContext(Context context){
 		MinervaManager.context = context;
@@ -114,19 +114,19 @@ public class MinervaManager {
 	public void setMsgListener(MessageListener listener){
 		Logger.debug(TAG, "setMsgListener enter");
 		
-		// The listener travels in the queued message (code 6, extras[0]). It takes effect only
+		// The listener travels in the queued message (extras[0]). It takes effect only
 		// once the handler processes that message, so messages handled earlier do not reach it.
 		Object []extras = new Object[1];
 		extras[0] = listener;
 		MinervaMsgQueue msgQ = MinervaHandler.getInstance().getMessageQueue();
-		msgQ.sendMessage(msgQ.createMessage(6, extras));
+		msgQ.sendMessage(msgQ.createMessage(MinervaMsgQueue.MSG_TYPE_SET_MSG_LSR, extras));
 	}
 	
 	public void clearMsgListener(){
 		Logger.debug(TAG, "clearMsgListener enter");
 		
 		MinervaMsgQueue msgQ = MinervaHandler.getInstance().getMessageQueue();
-		msgQ.sendMessage(msgQ.createMessage(7, null));
+		msgQ.sendMessage(msgQ.createMessage(MinervaMsgQueue.MSG_TYPE_CLEAR_MSG_LSR, null));
 	}
 
 	/* Logic */
@@ -166,7 +166,7 @@ public class MinervaManager {
 		extras[0] = request;
 
 		MinervaMsgQueue msgQ = MinervaHandler.getInstance().getMessageQueue();
-		msgQ.sendMessage(msgQ.createMessage(5, extras));
+		msgQ.sendMessage(msgQ.createMessage(MinervaMsgQueue.MSG_TYPE_UPDATE_DEVICE_TOKEN, extras));
 	}
 	
 	public void enableNotificationTracking(Map<String, String> notiData) {
@@ -181,10 +181,10 @@ public class MinervaManager {
 		Object []extras = new Object[1];
 		extras[0] = notiData;
 		
-		// The map itself is queued to NotiHandler with type 1. The context check above is the only
+		// The map itself is queued to NotiHandler. The context check above is the only
 		// validation.
 		NotiMsgQueue.NotiMessage notiMsg = new NotiMsgQueue.NotiMessage();
-		notiMsg.mMsgType = 1;
+		notiMsg.mMsgType = NotiMsgQueue.MSG_TYPE_ENABLE_NOTI_TRACK;
 		notiMsg.mData = notiData;
 
 		NotiMsgQueue msgQ = NotiHandler.getInstance().getMessageQueue();
@@ -223,13 +223,13 @@ public class MinervaManager {
 			request.setToken(deviceToken);
 		}
 
-		// Layout for code 1: extras[0] is the request, extras[1] is the package name.
+		// extras[0] is the request, extras[1] is the package name.
 		Object[] extras = new Object[2];
 		extras[0] = request;
 		extras[1] = pkgName;
 		
 		MinervaMsgQueue msgQ = MinervaHandler.getInstance().getMessageQueue();
-		msgQ.sendMessage(msgQ.createMessage(1, extras));
+		msgQ.sendMessage(msgQ.createMessage(MinervaMsgQueue.MSG_TYPE_REGISTER, extras));
 	}
 	
 	public void unregisterDevice(String serviceId) {
@@ -257,7 +257,7 @@ public class MinervaManager {
 		extras[1] = pkgName;
 		
 		MinervaMsgQueue msgQ = MinervaHandler.getInstance().getMessageQueue();
-		msgQ.sendMessage(msgQ.createMessage(2, extras));
+		msgQ.sendMessage(msgQ.createMessage(MinervaMsgQueue.MSG_TYPE_UNREGISTER, extras));
 	}
 	
 	/**
@@ -321,7 +321,7 @@ public class MinervaManager {
 
 		String msgId = UUID.randomUUID().toString();
 
-		// Layout for code 3: extras[0] is the request, extras[1] is the package name.
+		// extras[0] is the request, extras[1] is the package name.
 		Object []extras = new Object[2];
 
 		SendUpstreamMsgReq request = new SendUpstreamMsgReq();
@@ -335,7 +335,7 @@ public class MinervaManager {
 		extras[1] = pkgName;
 
 		MinervaMsgQueue msgQ = MinervaHandler.getInstance().getMessageQueue();
-		msgQ.sendMessage(msgQ.createMessage(3, extras));
+		msgQ.sendMessage(msgQ.createMessage(MinervaMsgQueue.MSG_TYPE_UPSTREAM, extras));
 		
 		Logger.debug(TAG, "sendupstream msgId = " + msgId);
 
@@ -398,7 +398,7 @@ public class MinervaManager {
 		extras[1] = pkgName;
 
 		MinervaMsgQueue msgQ = MinervaHandler.getInstance().getMessageQueue();
-		msgQ.sendMessage(msgQ.createMessage(4, extras));
+		msgQ.sendMessage(msgQ.createMessage(MinervaMsgQueue.MSG_TYPE_P2P, extras));
 		
 		Logger.debug(TAG, "sendP2PMsg msgId = " + msgId);
 
@@ -433,7 +433,7 @@ public class MinervaManager {
 		}
 		
 		MinervaMsgQueue msgQ = MinervaHandler.getInstance().getMessageQueue();
-		msgQ.sendMessage(msgQ.createMessage(101, false));
+		msgQ.sendMessage(msgQ.createMessage(MinervaMsgQueue.MSG_TYPE_INIT, false));
     }
     
     //-- Storage
@@ -475,7 +475,7 @@ public class MinervaManager {
 		
 		String transferId = UUID.randomUUID().toString();
 
-		// Layout for storage code 1: receiverId, then localPath, then targetFileName.
+		// extras: receiverId, then localPath, then targetFileName.
 		Object []extras = new Object[3];
 		extras[0] = receiverId;
 		extras[1] = localPath;
@@ -483,7 +483,7 @@ public class MinervaManager {
 		
 
 		StorageMsgQueue msgQ = StorageHandler.getInstance().getMessageQueue();
-		msgQ.sendMessage(msgQ.createMessage(1, extras));
+		msgQ.sendMessage(msgQ.createMessage(StorageMsgQueue.MSG_TYPE_UPLOAD, extras));
 		
 		return transferId;
 	}
@@ -515,7 +515,7 @@ public class MinervaManager {
 		
 		String transferId = UUID.randomUUID().toString();
 
-		// Layout for storage code 2: senderId, fileKey, localPath, then targetFileName.
+		// extras: senderId, fileKey, localPath, then targetFileName.
 		Object []extras = new Object[4];
 		extras[0] = senderId;
 		extras[1] = fileKey;
@@ -523,7 +523,7 @@ public class MinervaManager {
 		extras[3] = targetFileName;
 
 		StorageMsgQueue msgQ = StorageHandler.getInstance().getMessageQueue();
-		msgQ.sendMessage(msgQ.createMessage(2, extras));
+		msgQ.sendMessage(msgQ.createMessage(StorageMsgQueue.MSG_TYPE_DOWNLOAD, extras));
 		
 		return transferId;
 	}

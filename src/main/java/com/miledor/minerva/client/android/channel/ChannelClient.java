@@ -382,7 +382,7 @@ public class ChannelClient extends Thread {
 		} else if (resultCode == -121) {
 			MinervaHandler handler = MinervaHandler.getInstance();
 			MinervaMsgQueue msgQueue = handler.getMessageQueue();
-			msgQueue.sendMessage(msgQueue.createMessage(104, null));
+			msgQueue.sendMessage(msgQueue.createMessage(MinervaMsgQueue.MSG_TYPE_UNREGISTERED, null));
 		}
 	}
 

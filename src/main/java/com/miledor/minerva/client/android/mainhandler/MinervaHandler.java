@@ -202,7 +202,7 @@ public class MinervaHandler extends Thread {
 		ReqHandler reqHandler = ReqHandler.getInstance();
 		ReqMsgQueue queue = reqHandler.getMessageQueue();
 		// createMessage may return null, and in that case the request is dropped.
-		ReqMsgQueue.ReqMessage msg = queue.createMessage(1, data);
+		ReqMsgQueue.ReqMessage msg = queue.createMessage(ReqMsgQueue.MSG_TYPE_REGISTER, data);
 		if (msg != null) {
 			queue.sendMessage(msg);
 		}
@@ -213,7 +213,7 @@ public class MinervaHandler extends Thread {
 		
 		ReqHandler reqHandler = ReqHandler.getInstance();
 		ReqMsgQueue queue = reqHandler.getMessageQueue();
-		ReqMsgQueue.ReqMessage msg = queue.createMessage(2, data);
+		ReqMsgQueue.ReqMessage msg = queue.createMessage(ReqMsgQueue.MSG_TYPE_UNREGISTER, data);
 		if (msg != null) {
 			queue.sendMessage(msg);
 		}
@@ -243,7 +243,7 @@ public class MinervaHandler extends Thread {
 		
 		ReqHandler reqHandler = ReqHandler.getInstance();
 		ReqMsgQueue hQueue = reqHandler.getMessageQueue();
-		ReqMsgQueue.ReqMessage msg = hQueue.createMessage(3, data);
+		ReqMsgQueue.ReqMessage msg = hQueue.createMessage(ReqMsgQueue.MSG_TYPE_UPDATE_DEVICE_TOKEN, data);
 		if (msg != null) {
 			hQueue.sendMessage(msg);
 		}

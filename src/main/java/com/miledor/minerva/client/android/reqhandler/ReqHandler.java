@@ -219,7 +219,7 @@ public class ReqHandler extends Thread {
         final String callbackDeviceRegId = deviceRegId;
 
         // rc 1 or -122 can only come from a parsed reply, so res is non-null here. Only these two
-        // codes persist the registration and send message 101 to the main handler.
+        // codes persist the registration and send MSG_TYPE_INIT to the main handler.
         if (rc == 1 || rc == -122) {
             MinervaDataManager dataManager = MinervaDataManager.getInstance();
             dataManager.setGateServerUrl(req.getPushServerUrl());
@@ -228,7 +228,7 @@ public class ReqHandler extends Thread {
             dataManager.setChannelUrl(res.getChannelUrl());
 
             MinervaMsgQueue mainMsgQueue = MinervaHandler.getInstance().getMessageQueue();
-            mainMsgQueue.sendMessage(mainMsgQueue.createMessage(101, Boolean.valueOf(true)));
+            mainMsgQueue.sendMessage(mainMsgQueue.createMessage(MinervaMsgQueue.MSG_TYPE_INIT, true));
         }
 
         // notify to application
@@ -326,9 +326,9 @@ public class ReqHandler extends Thread {
 
                 // notify main handler
                 MinervaMsgQueue mainMsgQueue = MinervaHandler.getInstance().getMessageQueue();
-                // Message 104 is sent after any reply is read, including one with a failed rc. It
+                // MSG_TYPE_UNREGISTERED is sent after any reply is read, including one with a failed rc. It
                 // is not sent if an exception occurs; the listener still gets the rc.
-                mainMsgQueue.sendMessage(mainMsgQueue.createMessage(104, null));
+                mainMsgQueue.sendMessage(mainMsgQueue.createMessage(MinervaMsgQueue.MSG_TYPE_UNREGISTERED, null));
 
             } catch (CharacterCodingException e) {
                 //TODO: add handling
