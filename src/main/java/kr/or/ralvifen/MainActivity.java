@@ -61,6 +61,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.miledor.minerva.client.android.DeviceRegisterResultListener;
 import com.miledor.minerva.client.android.MinervaManager;
+import com.miledor.minerva.client.android.Result;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -997,13 +998,13 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onRegisterResult(int resultCode, String resultMessage, String deviceRegId) {
                             String msg = resultMessage + "registration id : " + deviceRegId;
-                            if (resultCode == 1) { // 등록 성공
+                            if (resultCode == Result.RESULT_OK) { // 등록 성공
                                 mDeviceRegId = deviceRegId;
                                 pref.put("mDeviceRegId", deviceRegId);
                                 new Thread(() -> {
                                     saveUser(id, phone, name); // 서버에 저장하기
                                 }).start();
-                            } else if (resultCode == -122)
+                            } else if (resultCode == Result.RESULT_DEVICE_ALREADY_REGISTERED)
                             {
                                 // 이미 등록된 경우 서버에서 토큰 값을 다시 내려 받아서 앱에 저장한다.
                                 mDeviceRegId = deviceRegId;

@@ -9,6 +9,7 @@ import com.miledor.minerva.client.android.mainhandler.MinervaHandler;
 import com.miledor.minerva.client.android.mainhandler.MinervaMsgQueue;
 import com.miledor.minerva.client.android.notihandler.NotiHandler;
 import com.miledor.minerva.client.android.notihandler.NotiMsgQueue;
+import com.miledor.minerva.client.android.protocol.MinervaProtocol;
 import com.miledor.minerva.client.android.protocol.cs.device.register.DeviceRegReq;
 import com.miledor.minerva.client.android.protocol.cs.device.unregister.DeviceUnregReq;
 import com.miledor.minerva.client.android.protocol.cs.device.update.token.DeviceTokenUpdateReq;
@@ -156,7 +157,7 @@ public class MinervaManager {
 
 		DeviceTokenUpdateReq request = new DeviceTokenUpdateReq();
 		request.setServiceId(serviceId);
-		request.setDeviceType(MSG_TYPE_DOWNSTREAM);
+		request.setDeviceType(MinervaProtocol.DEVICE_TYPE_ANDROID);
 		request.setDeviceRegId(deviceRegId);
 		if (deviceToken != null) {
 			request.setToken(deviceToken);
@@ -212,7 +213,7 @@ public class MinervaManager {
 		DeviceRegReq request = new DeviceRegReq();
 		request.setServiceId(serviceId);
 		request.setMacAddress(macAddress);
-		request.setDeviceType(MSG_TYPE_DOWNSTREAM);
+		request.setDeviceType(MinervaProtocol.DEVICE_TYPE_ANDROID);
 		request.setPhoneNumber(phoneNumber);
 		request.setPushServerUrl(pushServerUrl);
 		// Optional fields stay unset when null rather than being sent as null.

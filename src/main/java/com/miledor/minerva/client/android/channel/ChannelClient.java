@@ -11,6 +11,7 @@ import com.miledor.minerva.client.android.Result;
 import com.miledor.minerva.client.android.data.MinervaDataManager;
 import com.miledor.minerva.client.android.mainhandler.MinervaHandler;
 import com.miledor.minerva.client.android.mainhandler.MinervaMsgQueue;
+import com.miledor.minerva.client.android.protocol.MinervaProtocol;
 import com.miledor.minerva.client.android.protocol.Request;
 import com.miledor.minerva.client.android.protocol.channel.SetupDeviceChannelReq;
 import com.miledor.minerva.client.android.protocol.channel.SetupDeviceChannelRes;
@@ -80,7 +81,7 @@ public class ChannelClient extends Thread {
 	
 	static {
 		MinervaDataManager.getInstance();
-		heartBeatEvt.setSrcType(1);
+		heartBeatEvt.setSrcType(MinervaProtocol.DEVICE_TYPE_ANDROID);
 	}
 
 	static public ChannelClient getInstance() {
@@ -197,7 +198,7 @@ public class ChannelClient extends Thread {
 				regId = dataMgr.getDeviceRegId();
 				devToken = dataMgr.getDeviceToken();
 				SetupDeviceChannelReq msgReq = new SetupDeviceChannelReq(regId,
-						serviceId, 1, devToken);
+						serviceId, MinervaProtocol.DEVICE_TYPE_ANDROID, devToken);
 
 				String msg = msgReq.toJsonString() + "&#|";
 
@@ -360,7 +361,7 @@ public class ChannelClient extends Thread {
 				true);
 
 		int resultCode = keepAliveRes.getResultCode();
-		if (resultCode == 1) {
+		if (resultCode == Result.RESULT_OK) {
 			mIsSetup = true;
 			int noopInterval = keepAliveRes.getKeepAlive();
 			if (noopInterval > 0) {
@@ -379,7 +380,7 @@ public class ChannelClient extends Thread {
 			}
 			mOldMsgRemover = new OldMsgRemover();
 			timer.schedule(mOldMsgRemover, 1000 * 60, RCVED_MSG_MAX_PERIOD);
-		} else if (resultCode == -121) {
+		} else if (resultCode == Result.RESULT_DEVICE_NOT_YET_REGISTERED) {
 			MinervaHandler handler = MinervaHandler.getInstance();
 			MinervaMsgQueue msgQueue = handler.getMessageQueue();
 			msgQueue.sendMessage(msgQueue.createMessage(MinervaMsgQueue.MSG_TYPE_UNREGISTERED, null));
@@ -556,7 +557,7 @@ public class ChannelClient extends Thread {
 		}
 		String serviceId = dataMgr.getServiceId();
 		String regId = dataMgr.getDeviceRegId();
-		DeliverMsgRes msgRes = new DeliverMsgRes(msgReq, 1);
+		DeliverMsgRes msgRes = new DeliverMsgRes(msgReq, Result.RESULT_OK);
 		msgRes.setDeviceRegId(regId);
 		msgRes.setServiceId(serviceId);
 		msgRes.setMsgIds(msgIds);
@@ -613,7 +614,7 @@ public class ChannelClient extends Thread {
 			} else {
 				try {
 					JSONObject msgJson = new JSONObject();
-					msgJson.put("type", 2);
+					msgJson.put("type", MinervaManager.MSG_TYPE_P2P);
 					msgJson.put("sender", sender);
 					msgJson.put("data", msg);
 					msgJson.put("serverTime", serverTime);
@@ -661,7 +662,7 @@ public class ChannelClient extends Thread {
 		}
 		String serviceId = dataMgr.getServiceId();
 		String regId = dataMgr.getDeviceRegId();
-		DeliverP2PMsgRes msgRes = new DeliverP2PMsgRes(msgReq, 1);
+		DeliverP2PMsgRes msgRes = new DeliverP2PMsgRes(msgReq, Result.RESULT_OK);
 		msgRes.setDeviceRegId(regId);
 		msgRes.setServiceId(serviceId);
 		msgRes.setMsgIds(msgIds);
@@ -790,7 +791,7 @@ public class ChannelClient extends Thread {
 		}
 
 		String ip = gateUrl.substring(0, gateUrl.indexOf(":"));
-		long port = System.currentTimeMillis() % 10 + 30001;
+		long port = System.currentTimeMillis() % 10 + MinervaManager.MINERVA_GATE_CONNECTIVITY_INIT;
 
 		SocketAddress sockaddr = new InetSocketAddress(ip, (int) port);
 		Socket sock = new Socket();

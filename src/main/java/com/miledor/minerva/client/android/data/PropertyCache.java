@@ -3,6 +3,7 @@ package com.miledor.minerva.client.android.data;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.miledor.minerva.client.android.MinervaManager;
+import com.miledor.minerva.client.android.protocol.MinervaProtocol;
 import com.miledor.minerva.client.android.util.Logger;
 
 import java.io.BufferedReader;
@@ -335,7 +336,7 @@ public class PropertyCache {
                     mDeviceType = (Integer) mJsonPrp.get(JSON_DEVICE_TYPE_KEY);
                 } else {
                     // This default is not put into the map, so it is not saved.
-                    mDeviceType = 1;
+                    mDeviceType = MinervaProtocol.DEVICE_TYPE_ANDROID;
                 }
 
                 // 단말기 토큰
@@ -420,8 +421,8 @@ public class PropertyCache {
     }
 
     public int getDeviceType() {
-        // Always returns 1 and ignores mDeviceType, whether it was loaded or set.
-        return 1;
+        // Always returns DEVICE_TYPE_ANDROID and ignores mDeviceType, whether it was loaded or set.
+        return MinervaProtocol.DEVICE_TYPE_ANDROID;
     }
 
     public String getFileUrl() {

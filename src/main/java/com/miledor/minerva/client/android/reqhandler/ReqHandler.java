@@ -126,7 +126,7 @@ public class ReqHandler extends Thread {
         String channelServer = channelUrl.substring(0, index);
         int channelPort = Integer.parseInt(channelUrl.substring(index + 1));
 
-        int rc = -1;
+        int rc = Result.RESULT_UNKNOWN_ERROR;
         String rm;
         String deviceRegId = null;
         DeviceRegRes res = null;
@@ -134,7 +134,7 @@ public class ReqHandler extends Thread {
         // the result code is -303.
         boolean isConnectable = isConnectable(channelServer);
         if (!isConnectable) {
-            rc = -303;
+            rc = Result.RESULT_NETWORK_IS_NOT_AVAILABLE;
         } else {
             InetSocketAddress inetSocketAddress = new InetSocketAddress(channelServer, channelPort);
 
@@ -190,7 +190,7 @@ public class ReqHandler extends Thread {
                 }
 
                 if (resJsonStr == null) {
-                    rc = -1;
+                    rc = Result.RESULT_UNKNOWN_ERROR;
                 } else {
                     res = new DeviceRegRes(resJsonStr, true);
                     rc = res.getResultCode();
@@ -220,7 +220,7 @@ public class ReqHandler extends Thread {
 
         // rc 1 or -122 can only come from a parsed reply, so res is non-null here. Only these two
         // codes persist the registration and send MSG_TYPE_INIT to the main handler.
-        if (rc == 1 || rc == -122) {
+        if (rc == Result.RESULT_OK || rc == Result.RESULT_DEVICE_ALREADY_REGISTERED) {
             MinervaDataManager dataManager = MinervaDataManager.getInstance();
             dataManager.setGateServerUrl(req.getPushServerUrl());
             dataManager.setDeviceRegId(deviceRegId);
@@ -262,11 +262,11 @@ public class ReqHandler extends Thread {
 
         MinervaDataManager dataManager = MinervaDataManager.getInstance();
 
-        int rc = -1;
+        int rc = Result.RESULT_UNKNOWN_ERROR;
         String rm = null;
         boolean isConnectable = isConnectable();
         if (!isConnectable) {
-            rc = -303;
+            rc = Result.RESULT_NETWORK_IS_NOT_AVAILABLE;
         } else {
             String channelUrl = dataManager.getGateServerUrl();
             int index = channelUrl.indexOf(":");
@@ -314,7 +314,7 @@ public class ReqHandler extends Thread {
                 }
 
                 if (resJsonStr == null) {
-                    rc = -1;
+                    rc = Result.RESULT_UNKNOWN_ERROR;
                 } else {
                     DeviceUnregRes res = new DeviceUnregRes(resJsonStr, true);
                     rc = res.getResultCode();
@@ -419,7 +419,7 @@ public class ReqHandler extends Thread {
                     }
                 }
 
-                int rc = -1;
+                int rc = Result.RESULT_UNKNOWN_ERROR;
                 if (resJsonStr == null) {
                     // just ignore
                 } else {
@@ -469,7 +469,7 @@ public class ReqHandler extends Thread {
     private boolean isConnectable(String gateServer) {
         // The probe port falls in 30001–30010 and depends on the current time. For example, a time
         // ending in 7 ms gives port 30008. The connect times out after 1000 ms.
-        int gateChannelPort = (int)(System.currentTimeMillis() % 10) + 30001;
+        int gateChannelPort = (int)(System.currentTimeMillis() % 10) + MinervaManager.MINERVA_GATE_CONNECTIVITY_INIT;
         InetSocketAddress inetSocketAddress = new InetSocketAddress(gateServer, gateChannelPort);
         Socket socketChannel = new Socket();
         try {
@@ -500,7 +500,7 @@ public class ReqHandler extends Thread {
 
         String gateServer = channelUrl.substring(0, channelUrl.indexOf(":"));
 
-        int gateChannelPort = (int)(System.currentTimeMillis() % 10) + 30001;
+        int gateChannelPort = (int)(System.currentTimeMillis() % 10) + MinervaManager.MINERVA_GATE_CONNECTIVITY_INIT;
         InetSocketAddress inetSocketAddress = new InetSocketAddress(gateServer, gateChannelPort);
         Socket socketChannel = new Socket();
         try {

@@ -201,14 +201,14 @@ public class DownloadHandler extends Thread {
             }
             case DownloadQueue.TYPE_COMPLETE_DETECT: {
                 if (mStorageTransferListener != null) {
-                    mStorageTransferListener.onDownloadResult(mFilePath, 1, Result.getResultMessage(1));
+                    mStorageTransferListener.onDownloadResult(mFilePath, Result.RESULT_OK, Result.getResultMessage(Result.RESULT_OK));
                 }
                 release();
                 break;
             }
             case DownloadQueue.TYPE_FAIL_DETECT: {
                 if (mStorageTransferListener != null) {
-                    mStorageTransferListener.onDownloadResult(mFilePath, -1201, Result.getResultMessage(-1201));
+                    mStorageTransferListener.onDownloadResult(mFilePath, Result.RESULT_DOWNLOAD_FAIL, Result.getResultMessage(Result.RESULT_DOWNLOAD_FAIL));
                 }
                 release();
                 break;

@@ -5,6 +5,7 @@ import com.miledor.minerva.client.android.Result;
 import com.miledor.minerva.client.android.StorageTransferListener;
 import com.miledor.minerva.client.android.data.FileItem;
 import com.miledor.minerva.client.android.data.MinervaDataManager;
+import com.miledor.minerva.client.android.protocol.MinervaProtocol;
 import com.miledor.minerva.client.android.protocol.storage.Transfer;
 import com.miledor.minerva.client.android.util.Logger;
 
@@ -160,7 +161,7 @@ public class StorageHandler extends Thread {
       Transfer.SetupFileUploadReq setupFileUploadReq = new Transfer.SetupFileUploadReq();
       setupFileUploadReq.mServiceId = serviceId;
       setupFileUploadReq.mRegId = regId;
-      setupFileUploadReq.mSrcType = 1;
+      setupFileUploadReq.mSrcType = MinervaProtocol.STORAGE_DEVICE_TYPE_ANDROID;
       // The destination is normalised to a leading and trailing slash, so "docs" and file "a.txt"
       // give "/docs/a.txt".
       if (dstPath.startsWith("/") == false)
@@ -249,13 +250,13 @@ public class StorageHandler extends Thread {
       int resultCode = 0;
       Transfer.SetupFileUploadRes res = null;
       if (resMsgJson == null)
-        resultCode = -1;
+        resultCode = Result.RESULT_UNKNOWN_ERROR;
       else {
         res = mapper.readValue(resMsgJson, Transfer.SetupFileUploadRes.class);
         resultCode = res.mResultCode;
       }
 
-      if (resultCode == 1) {
+      if (resultCode == Result.RESULT_OK) {
         //업로드 시작
 
         FileChannel fChannel = FileChannel.open(localFilePath, StandardOpenOption.READ);
@@ -357,7 +358,7 @@ public class StorageHandler extends Thread {
     } catch (Exception e) {
       // Any exception, including a rejected chunk size or sequence count, is reported as -1.
       if (mStorageTransferListener != null)
-        mStorageTransferListener.onUploadResult(localFilePath, -1, Result.getResultMessage(-1));
+        mStorageTransferListener.onUploadResult(localFilePath, Result.RESULT_UNKNOWN_ERROR, Result.getResultMessage(Result.RESULT_UNKNOWN_ERROR));
       e.printStackTrace();
       return;
     }
@@ -385,7 +386,7 @@ public class StorageHandler extends Thread {
       Transfer.SetupFileDownloadReq setupFileDownloadReq = new Transfer.SetupFileDownloadReq();
       setupFileDownloadReq.mServiceId = serviceId;
       setupFileDownloadReq.mRegId = regId;
-      setupFileDownloadReq.mSrcType = 1;
+      setupFileDownloadReq.mSrcType = MinervaProtocol.STORAGE_DEVICE_TYPE_ANDROID;
       setupFileDownloadReq.mStorageFilePath = storageFilePath;
 
       InetSocketAddress serverAddress = new InetSocketAddress(host, REQ_PORT);
@@ -454,13 +455,13 @@ public class StorageHandler extends Thread {
       int resultCode = 0;
       Transfer.SetupFileDownloadRes res = null;
       if (resMsgJson == null)
-        resultCode = -1;
+        resultCode = Result.RESULT_UNKNOWN_ERROR;
       else {
         res = mapper.readValue(resMsgJson, Transfer.SetupFileDownloadRes.class);
         resultCode = res.mResultCode;
       }
 
-      if (resultCode == 1) {
+      if (resultCode == Result.RESULT_OK) {
         //다운로드 시작
         //데이터 채널 구성
 
@@ -541,7 +542,7 @@ public class StorageHandler extends Thread {
     } catch (Exception e) {
       if (mStorageTransferListener != null)
         mStorageTransferListener.onDownloadResult(localDir.resolve(fileName),
-            -1, Result.getResultMessage(-1));
+            Result.RESULT_UNKNOWN_ERROR, Result.getResultMessage(Result.RESULT_UNKNOWN_ERROR));
       return;
     }
   }
@@ -610,7 +611,7 @@ public class StorageHandler extends Thread {
       // a failure is reported as -1.
       if (result > 0) {
         if (listener != null)
-          listener.onDownloadResult(filePath, 1, Result.getResultMessage(1));
+          listener.onDownloadResult(filePath, Result.RESULT_OK, Result.getResultMessage(Result.RESULT_OK));
       } else if (result == 0) {
         Logger.error(TAG, "FileWriteCompletionHandler o byte done!! what can i do?");
       }
@@ -621,7 +622,7 @@ public class StorageHandler extends Thread {
       Logger.error(TAG, "FileWriteCompletionHandler failed");
       StorageTransferListener listener = (StorageTransferListener) attachment[0];
       if (listener != null)
-        listener.onDownloadResult((Path) attachment[1], -1, Result.getResultMessage(-1));
+        listener.onDownloadResult((Path) attachment[1], Result.RESULT_UNKNOWN_ERROR, Result.getResultMessage(Result.RESULT_UNKNOWN_ERROR));
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.miledor.minerva.client.android.storage;
 
+import com.miledor.minerva.client.android.Result;
 import com.miledor.minerva.client.android.StorageTransferListener;
 import com.miledor.minerva.client.android.storage.UploadQueue.UploadMessage;
 import com.miledor.minerva.client.android.util.Logger;
@@ -361,12 +362,12 @@ class UploadChannelClient extends Thread {
                 mStorageTransferListener.onUploadProgress(mFilePath, progress,
                         bytesUploaded, mFileSize);
             }
-        } else if (type == -1101) {
+        } else if (type == Result.RESULT_UPLOAD_FAIL) {
             Logger.debug(TAG, "upload fail");
             UploadMessage message = new UploadMessage();
             message.mMsgType = UploadQueue.TYPE_FAIL;
             mUpReadyQ.enQ(message);
-        } else if (type == -1103) {
+        } else if (type == Result.RESULT_UPLOAD_CHUNK_FAIL) {
             Logger.debug(TAG, "upload chunk fail");
         } else {
             Logger.error(TAG, "file upload upnormal case!");

@@ -83,7 +83,7 @@ public class UploadHandler extends Thread {
         case UploadQueue.TYPE_COMPLETED:
             if (mStorageTransferListener != null) {
                 Path path = mFile.mLocalDir.resolve(mFile.mFileName);
-                mStorageTransferListener.onUploadResult(path, 1, Result.getResultMessage(1));
+                mStorageTransferListener.onUploadResult(path, Result.RESULT_OK, Result.getResultMessage(Result.RESULT_OK));
             }
             release();
             
@@ -181,7 +181,7 @@ public class UploadHandler extends Thread {
             if (mStorageTransferListener != null) {
                 Path path = mFile.mLocalDir.resolve(mFile.mFileName);
                 mStorageTransferListener.onUploadResult(path, 
-                        -1, Result.getResultMessage(-1));
+                        Result.RESULT_UNKNOWN_ERROR, Result.getResultMessage(Result.RESULT_UNKNOWN_ERROR));
             }
             release();
             
