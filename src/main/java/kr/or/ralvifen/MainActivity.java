@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity {
                     final AlertDialog alert_shut = builder.create();
                     alert_shut.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
-                        public void onShow(DialogInterface arg0) {
+                        public void onShow(DialogInterface dialogInterface) {
                             alert_shut.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.black));
                         }
                     });

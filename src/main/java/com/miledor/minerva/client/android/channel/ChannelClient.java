@@ -357,13 +357,13 @@ public class ChannelClient extends Thread {
 	private void onResSetupChannel(final Map<String, Object> data)
 			throws IOException {
 		Logger.debug(TAG, "onResSetupChannel enter");
-		SetupDeviceChannelRes keepAliveRes = new SetupDeviceChannelRes(data,
+		SetupDeviceChannelRes setupRes = new SetupDeviceChannelRes(data,
 				true);
 
-		int resultCode = keepAliveRes.getResultCode();
+		int resultCode = setupRes.getResultCode();
 		if (resultCode == Result.RESULT_OK) {
 			mIsSetup = true;
-			int noopInterval = keepAliveRes.getKeepAlive();
+			int noopInterval = setupRes.getKeepAlive();
 			if (noopInterval > 0) {
 				MinervaDataManager dataMgr = MinervaDataManager.getInstance();
 				dataMgr.setKeepAliveInterval(noopInterval);

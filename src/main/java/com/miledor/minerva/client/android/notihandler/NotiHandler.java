@@ -73,11 +73,11 @@ public class NotiHandler extends Thread {
         int trackSocketPort = Integer.parseInt(trackServer.substring(splitIndex + 1));
 
         MinervaDataManager clientData = MinervaDataManager.getInstance();
-        String mServiceId = clientData.getServiceId();
+        String serviceId = clientData.getServiceId();
         String devRegId = clientData.getDeviceRegId();
 
         NotiDeliveredReq deliveredReq = new NotiDeliveredReq();
-        deliveredReq.mServiceId = mServiceId;
+        deliveredReq.mServiceId = serviceId;
         deliveredReq.mMsgId = msgId;
         deliveredReq.mDeviceRegId = devRegId;
 

@@ -119,12 +119,12 @@ public class ReqHandler extends Thread {
         final DeviceRegReq req = (DeviceRegReq)params[0];
         String pushServerUrl = (String)params[1];
         String serviceId = req.getServiceId();
-        String channelUrl = req.getPushServerUrl();
+        String gateUrl = req.getPushServerUrl();
         // The URL must be "host:port". With no colon, indexOf returns -1 and substring throws
         // outside the try block below.
-        int index = channelUrl.indexOf(":");
-        String channelServer = channelUrl.substring(0, index);
-        int channelPort = Integer.parseInt(channelUrl.substring(index + 1));
+        int index = gateUrl.indexOf(":");
+        String gateServer = gateUrl.substring(0, index);
+        int gatePort = Integer.parseInt(gateUrl.substring(index + 1));
 
         int rc = Result.RESULT_UNKNOWN_ERROR;
         String rm;
@@ -132,11 +132,11 @@ public class ReqHandler extends Thread {
         DeviceRegRes res = null;
         // A short TCP probe runs before the real connection. If it fails, no request is sent and
         // the result code is -303.
-        boolean isConnectable = isConnectable(channelServer);
+        boolean isConnectable = isConnectable(gateServer);
         if (!isConnectable) {
             rc = Result.RESULT_NETWORK_IS_NOT_AVAILABLE;
         } else {
-            InetSocketAddress inetSocketAddress = new InetSocketAddress(channelServer, channelPort);
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(gateServer, gatePort);
 
             try (SocketChannel socketChannel = SocketChannel.open(inetSocketAddress)) {
 
@@ -268,11 +268,11 @@ public class ReqHandler extends Thread {
         if (!isConnectable) {
             rc = Result.RESULT_NETWORK_IS_NOT_AVAILABLE;
         } else {
-            String channelUrl = dataManager.getGateServerUrl();
-            int index = channelUrl.indexOf(":");
-            String channelServer = channelUrl.substring(0, index);
-            int channelPort = Integer.parseInt(channelUrl.substring(index + 1));
-            InetSocketAddress inetSocketAddress = new InetSocketAddress(channelServer, channelPort);
+            String gateUrl = dataManager.getGateServerUrl();
+            int index = gateUrl.indexOf(":");
+            String gateServer = gateUrl.substring(0, index);
+            int gatePort = Integer.parseInt(gateUrl.substring(index + 1));
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(gateServer, gatePort);
             try (SocketChannel gateChannel = SocketChannel.open(inetSocketAddress)) {
 
                 String out = req.toJsonString() + "&#|";
@@ -374,11 +374,11 @@ public class ReqHandler extends Thread {
 
         boolean isConnectable = isConnectable();
         if (isConnectable) {
-            String channelUrl = dataManager.getGateServerUrl();
-            int index = channelUrl.indexOf(":");
-            String channelServer = channelUrl.substring(0, index);
-            int channelPort = Integer.parseInt(channelUrl.substring(index + 1));
-            InetSocketAddress inetSocketAddress = new InetSocketAddress(channelServer, channelPort);
+            String gateUrl = dataManager.getGateServerUrl();
+            int index = gateUrl.indexOf(":");
+            String gateServer = gateUrl.substring(0, index);
+            int gatePort = Integer.parseInt(gateUrl.substring(index + 1));
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(gateServer, gatePort);
             try (SocketChannel gateChannel = SocketChannel.open(inetSocketAddress)) {
 
                 String out = req.toJsonString() + "&#|";
@@ -471,16 +471,16 @@ public class ReqHandler extends Thread {
         // ending in 7 ms gives port 30008. The connect times out after 1000 ms.
         int gateChannelPort = (int)(System.currentTimeMillis() % 10) + MinervaManager.MINERVA_GATE_CONNECTIVITY_INIT;
         InetSocketAddress inetSocketAddress = new InetSocketAddress(gateServer, gateChannelPort);
-        Socket socketChannel = new Socket();
+        Socket socket = new Socket();
         try {
-            socketChannel.connect(inetSocketAddress, 1000);
+            socket.connect(inetSocketAddress, 1000);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         } finally {
             try {
-                socketChannel.close();
+                socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -492,26 +492,26 @@ public class ReqHandler extends Thread {
      * or blank value.
      */
     private boolean isConnectable() {
-        String channelUrl = MinervaDataManager.getInstance().getGateServerUrl();
-        if (channelUrl == null || channelUrl.trim().equals("")) {
+        String gateUrl = MinervaDataManager.getInstance().getGateServerUrl();
+        if (gateUrl == null || gateUrl.trim().equals("")) {
             Logger.error(TAG, "gateChannel not set");
             return false;
         }
 
-        String gateServer = channelUrl.substring(0, channelUrl.indexOf(":"));
+        String gateServer = gateUrl.substring(0, gateUrl.indexOf(":"));
 
         int gateChannelPort = (int)(System.currentTimeMillis() % 10) + MinervaManager.MINERVA_GATE_CONNECTIVITY_INIT;
         InetSocketAddress inetSocketAddress = new InetSocketAddress(gateServer, gateChannelPort);
-        Socket socketChannel = new Socket();
+        Socket socket = new Socket();
         try {
-            socketChannel.connect(inetSocketAddress, 1000);
+            socket.connect(inetSocketAddress, 1000);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         } finally {
             try {
-                socketChannel.close();
+                socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -86,7 +86,7 @@ public class DownloadHandler extends Thread {
          * been idle for over 3 seconds.
          */
         @Override
-        public void failed(Throwable arg0, Object[] arg1) {
+        public void failed(Throwable exc, Object[] param) {
             Logger.error("DownloadHandler", "failed");
         }
     }

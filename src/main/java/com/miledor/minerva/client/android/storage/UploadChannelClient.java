@@ -296,27 +296,27 @@ class UploadChannelClient extends Thread {
 
     /**
      * Handles file upload response.
-     * @param mInputBuffer ByteBuffer containing the response from the server
+     * @param buffer ByteBuffer containing the response from the server
      */
-    private void handleUploadRes(ByteBuffer mInputBuffer) {
+    private void handleUploadRes(ByteBuffer buffer) {
         // Response layout is int version, then int type. Type 1 continues with a length-prefixed
         // service id and an int fileType. A read past the received bytes throws
         // BufferUnderflowException, which handleUploadResponses() catches.
-        int version = mInputBuffer.getInt();
-        int type = mInputBuffer.getInt();
+        int version = buffer.getInt();
+        int type = buffer.getInt();
         if (type == 1) {
-            int length = mInputBuffer.getInt();
+            int length = buffer.getInt();
             // The length is bounded by the buffer before allocating, so a bad prefix cannot request
             // a huge array. One longer than the bytes received throws below until the rest comes.
-            if (length < 0 || length > mInputBuffer.capacity()) {
+            if (length < 0 || length > buffer.capacity()) {
                 Logger.error(TAG, "invalid service id length=" + length);
                 return;
             }
             byte[] serviceIdData = new byte[length];
-            mInputBuffer.get(serviceIdData);
+            buffer.get(serviceIdData);
             String svcId = new String(serviceIdData, charset);
 
-            int fileType = mInputBuffer.getInt();
+            int fileType = buffer.getInt();
             if (fileType == 2) {
                 UploadMessage message = new UploadMessage();
                 message.mMsgType = UploadQueue.TYPE_COMPLETED;
@@ -326,15 +326,15 @@ class UploadChannelClient extends Thread {
             } else if (fileType == 3) {
                 Logger.debug(TAG, "missed");
                 Object[] argv = new Object[1];
-                int missedLen = mInputBuffer.getInt();
+                int missedLen = buffer.getInt();
                 // Dividing capacity, instead of multiplying missedLen, keeps missedLen * 4 from
                 // overflowing. With a 40-byte buffer, at most 10 seqs pass.
-                if (missedLen < 0 || missedLen > mInputBuffer.capacity() / 4) {
+                if (missedLen < 0 || missedLen > buffer.capacity() / 4) {
                     Logger.error(TAG, "invalid missed length=" + missedLen);
                     return;
                 }
                 byte[] missedBytes = new byte[missedLen * 4];
-                mInputBuffer.get(missedBytes);
+                buffer.get(missedBytes);
                 IntBuffer missedIntBuffer = ByteBuffer.wrap(missedBytes).asIntBuffer();
                 int[] missedSeqs = new int[missedLen];
                 argv[0] = missedSeqs;
@@ -350,9 +350,9 @@ class UploadChannelClient extends Thread {
                 return;
             }
 
-            int seq = mInputBuffer.getInt();
-            int chunkRemain = mInputBuffer.getInt();
-            int progress = mInputBuffer.getInt();
+            int seq = buffer.getInt();
+            int chunkRemain = buffer.getInt();
+            int progress = buffer.getInt();
             if (mStorageTransferListener != null) {
                 // Every acknowledged chunk counts at full size. With 10 chunks, 3 remaining and
                 // 1024-byte chunks, this gives 7168, so a short last chunk can push the value
