@@ -420,7 +420,6 @@ public class ChannelClient extends Thread {
 		Logger.debug(TAG, "onResSendP2PMsg enter mMsgListener =" + msgListener);
 		mIsSetup = true;
 		SendP2PMsgRes res = new SendP2PMsgRes(data, true);
-		MinervaManager.getPkgName();
 		final int result = res.getResultCode();
 		final String resultMsg = Result.getResultMessage(result);
 		final String msgId = res.getMsgId();
@@ -458,7 +457,6 @@ public class ChannelClient extends Thread {
 
 		mIsSetup = true;
 		DeliverMsgReq msgReq = new DeliverMsgReq(data, true);
-		MinervaManager.getPkgName();
 
 		ArrayList<Object> msgs = msgReq.getMsgs();
 		int size = msgs.size();
@@ -587,7 +585,6 @@ public class ChannelClient extends Thread {
 		Logger.debug(TAG, "onReceiveP2PMsg enter");
 		mIsSetup = true;
 		DeliverP2PMsgReq msgReq = new DeliverP2PMsgReq(data, true);
-		MinervaManager.getPkgName();
 
 		ArrayList<Object> msgs = msgReq.getMsgs();
 		int size = msgs.size();
@@ -870,8 +867,7 @@ public class ChannelClient extends Thread {
 			byte[] encryptedWithoutB64 = Base64.decodeBase64(cipherText
 					.getBytes());
 			byte[] plainText = cipher.doFinal(encryptedWithoutB64);
-			String ret = new String(plainText, "UTF-8");
-			return ret;
+			return new String(plainText, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -75,8 +75,7 @@ public class MinervaMsg {
      * Returns null for an unknown deviceRegId.
      */
     public MinervaMsgDeviceData getDeviceData(String deviceRegId) {
-        MinervaMsgDeviceData data = this.mDeviceHash.get(deviceRegId);
-        return data;
+        return this.mDeviceHash.get(deviceRegId);
     }
 
     /**

@@ -117,7 +117,6 @@ public class ReqHandler extends Thread {
 
         Object[] params = (Object[])data;
         final DeviceRegReq req = (DeviceRegReq)params[0];
-        String pushServerUrl = (String)params[1];
         String serviceId = req.getServiceId();
         String gateUrl = req.getPushServerUrl();
         // The URL must be "host:port". With no colon, indexOf returns -1 and substring throws
@@ -257,7 +256,6 @@ public class ReqHandler extends Thread {
 
         Object[] params = (Object[])data;
         DeviceUnregReq req = (DeviceUnregReq)params[0];
-        String pushServerUrl = (String)params[1];
         String serviceId = req.getServiceId();
 
         MinervaDataManager dataManager = MinervaDataManager.getInstance();

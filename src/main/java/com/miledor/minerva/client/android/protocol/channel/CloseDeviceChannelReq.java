@@ -28,7 +28,7 @@ public class CloseDeviceChannelReq extends Request {
 	public CloseDeviceChannelReq(Map<String, Object> reqMap, boolean reqFlag) {
 		super(reqMap);
 		this.mRegId = ((String) this.mParams.get(JSON_KEY_REG_ID));
-		this.mSrcType = ((Integer) this.mParams.get(JSON_KEY_SRC_TYPE)).intValue();
+		this.mSrcType = (Integer) this.mParams.get(JSON_KEY_SRC_TYPE);
 		this.mServiceId = ((String) this.mParams.get(JSON_KEY_SERVICE_ID));
 	}
 
@@ -38,7 +38,7 @@ public class CloseDeviceChannelReq extends Request {
 	public CloseDeviceChannelReq(String reqString, boolean reqFlag) {
 		super(reqString);
 		this.mRegId = ((String) this.mParams.get(JSON_KEY_REG_ID));
-		this.mSrcType = ((Integer) this.mParams.get(JSON_KEY_SRC_TYPE)).intValue();
+		this.mSrcType = (Integer) this.mParams.get(JSON_KEY_SRC_TYPE);
 		this.mServiceId = ((String) this.mParams.get(JSON_KEY_SERVICE_ID));
 	}
 
@@ -49,7 +49,7 @@ public class CloseDeviceChannelReq extends Request {
 		this.mSrcType = srcType;
 
 		this.mParams.put(JSON_KEY_REG_ID, regId);
-		this.mParams.put(JSON_KEY_SRC_TYPE, Integer.valueOf(srcType));
+		this.mParams.put(JSON_KEY_SRC_TYPE, srcType);
 		this.mParams.put(JSON_KEY_SERVICE_ID, serviceId);
 	}
 
@@ -74,7 +74,7 @@ public class CloseDeviceChannelReq extends Request {
 	}
 
 	public void setSrcType(int srcType) {
-		this.mParams.put(JSON_KEY_SRC_TYPE, Integer.valueOf(srcType));
+		this.mParams.put(JSON_KEY_SRC_TYPE, srcType);
 		this.mSrcType = srcType;
 	}
 

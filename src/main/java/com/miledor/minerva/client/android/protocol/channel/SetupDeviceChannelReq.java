@@ -30,7 +30,7 @@ public class SetupDeviceChannelReq extends Request {
 	public SetupDeviceChannelReq(Map<String, Object> reqMap, boolean reqFlag) {
 		super(reqMap);
 		this.mRegId = ((String) this.mParams.get("rId"));
-		this.mSrcType = ((Integer) this.mParams.get("st")).intValue();
+		this.mSrcType = (Integer) this.mParams.get("st");
 		this.mServiceId = ((String) this.mParams.get("sId"));
 		this.mPushToken = ((String) this.mParams.get("pt"));
 	}
@@ -39,7 +39,7 @@ public class SetupDeviceChannelReq extends Request {
 		super(reqString);
 
 		this.mRegId = ((String) this.mParams.get("rId"));
-		this.mSrcType = ((Integer) this.mParams.get("st")).intValue();
+		this.mSrcType = (Integer) this.mParams.get("st");
 		this.mServiceId = ((String) this.mParams.get("sId"));
 		this.mPushToken = ((String) this.mParams.get("pt"));
 	}
@@ -56,7 +56,7 @@ public class SetupDeviceChannelReq extends Request {
 		this.mPushToken = pushToken;
 
 		this.mParams.put("rId", regId);
-		this.mParams.put("st", Integer.valueOf(srcType));
+		this.mParams.put("st", srcType);
 		this.mParams.put("sId", serviceId);
 		this.mParams.put("pt", pushToken);
 	}
@@ -90,7 +90,7 @@ public class SetupDeviceChannelReq extends Request {
 	}
 
 	public void setSrcType(int srcType) {
-		this.mParams.put("st", Integer.valueOf(srcType));
+		this.mParams.put("st", srcType);
 		this.mSrcType = srcType;
 	}
 

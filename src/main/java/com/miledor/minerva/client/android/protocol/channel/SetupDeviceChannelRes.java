@@ -19,7 +19,7 @@ public class SetupDeviceChannelRes extends Response {
 		// under "cId".
 		this.mCmdId = 401;
 
-		this.mResultJson.put("cId", Integer.valueOf(this.mCmdId));
+		this.mResultJson.put("cId", this.mCmdId);
 	}
 
 	public SetupDeviceChannelRes(Request req, int result) {
@@ -29,17 +29,17 @@ public class SetupDeviceChannelRes extends Response {
 	public SetupDeviceChannelRes(Map<String, Object> obResponse, boolean resFlag) {
 		super(obResponse);
 		// "hb" must be present as an Integer, or unboxing throws.
-		this.mKeepAlive = ((Integer) this.mParams.get("hb")).intValue();
+		this.mKeepAlive = (Integer) this.mParams.get("hb");
 	}
 
 	public SetupDeviceChannelRes(String obResponse, boolean resFlag) {
 		super(obResponse);
-		this.mKeepAlive = ((Integer) this.mParams.get("hb")).intValue();
+		this.mKeepAlive = (Integer) this.mParams.get("hb");
 	}
 
 	public void setKeepAlive(int keepAlive) {
 		// Updates the sent value and the getter value together.
-		this.mParams.put("hb", Integer.valueOf(keepAlive));
+		this.mParams.put("hb", keepAlive);
 		this.mKeepAlive = keepAlive;
 	}
 

@@ -67,7 +67,7 @@ public class SendP2PMsgReq extends Request {
         mDeviceRegIds = (ArrayList<String>)mParams.get(JSON_KEY_DEVICE_REG_IDS);
         mData = (String)mParams.get(JSON_KEY_DATA);        
         // A missing q gives 0; another number type than Integer throws ClassCastException.
-        mSupportMsgQ = mParams.get(JSON_KEY_SUPPORT_MSG_Q) == null ? 0 : ((Integer)mParams.get(JSON_KEY_SUPPORT_MSG_Q)).intValue();
+        mSupportMsgQ = mParams.get(JSON_KEY_SUPPORT_MSG_Q) == null ? 0 : (Integer) mParams.get(JSON_KEY_SUPPORT_MSG_Q);
         
         // 노티피케이션 
         if(mParams.containsKey(JSON_KEY_NOTI_TITLE)) {
@@ -97,7 +97,7 @@ public class SendP2PMsgReq extends Request {
         mDeviceRegId = (String)mParams.get(JSON_KEY_DEVICE_REG_ID);
         mDeviceRegIds = (ArrayList<String>)mParams.get(JSON_KEY_DEVICE_REG_IDS);
         mData = (String)mParams.get(JSON_KEY_DATA);
-        mSupportMsgQ = mParams.get(JSON_KEY_SUPPORT_MSG_Q) == null ? 0 : ((Integer)mParams.get(JSON_KEY_SUPPORT_MSG_Q)).intValue();
+        mSupportMsgQ = mParams.get(JSON_KEY_SUPPORT_MSG_Q) == null ? 0 : (Integer) mParams.get(JSON_KEY_SUPPORT_MSG_Q);
 
         // 노티피케이션 
         if(mParams.containsKey(JSON_KEY_NOTI_TITLE)) {

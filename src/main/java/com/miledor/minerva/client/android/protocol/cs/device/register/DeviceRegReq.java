@@ -45,7 +45,7 @@ public class DeviceRegReq extends Request {
 		super(reqString);
 
 		this.mServiceId = ((String) this.mParams.get("sId"));
-		this.mDeviceType = ((Integer) this.mParams.get("dt")).intValue();
+		this.mDeviceType = (Integer) this.mParams.get("dt");
 
 		if (this.mParams.containsKey(JSON_KEY_DEVICE_REG_NAME)) {
 			this.mDeviceRegName = ((String) this.mParams.get("drn"));
@@ -71,7 +71,7 @@ public class DeviceRegReq extends Request {
 		super(reqMap);
 		this.mServiceId = ((String) this.mParams.get("sId"));
 
-		this.mDeviceType = ((Integer) this.mParams.get("dt")).intValue();
+		this.mDeviceType = (Integer) this.mParams.get("dt");
 
 		if (this.mParams.containsKey(JSON_KEY_DEVICE_REG_NAME)) {
 			this.mDeviceRegName = ((String) this.mParams.get("drn"));
@@ -110,7 +110,7 @@ public class DeviceRegReq extends Request {
 	}
 
 	public void setDeviceType(int deviceType) {
-		this.mParams.put("dt", Integer.valueOf(deviceType));
+		this.mParams.put("dt", deviceType);
 		this.mDeviceType = deviceType;
 	}
 

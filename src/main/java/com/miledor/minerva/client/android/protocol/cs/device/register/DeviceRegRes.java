@@ -20,7 +20,7 @@ public class DeviceRegRes extends Response {
 		// 311 matches DeviceRegReq. It is written to the result JSON under "cId".
 		this.mCmdId = 311;
 
-		this.mResultJson.put("cId", Integer.valueOf(this.mCmdId));
+		this.mResultJson.put("cId", this.mCmdId);
 	}
 
 	public DeviceRegRes(Request req, int result) {
@@ -28,7 +28,7 @@ public class DeviceRegRes extends Response {
 		// Sets the command id explicitly and writes "cId" after the superclass constructor runs.
 		this.mCmdId = 311;
 
-		this.mResultJson.put("cId", Integer.valueOf(this.mCmdId));
+		this.mResultJson.put("cId", this.mCmdId);
 	}
 
 	/**
