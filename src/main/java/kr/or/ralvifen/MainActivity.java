@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
         mReceiver = new SimpleReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(MESSAGE_FROM_MILEDOR_MSG_LISTENER_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         if(pref.getValue("background").equals("Y")) {
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
                         push_url = "";
                     }, 300);
                 }
-                if(Build.VERSION.SDK_INT >= 33) { // 33: 안드로이드 13.0
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // 안드로이드 13.0
                     permissionCheck();
                 }
             }
